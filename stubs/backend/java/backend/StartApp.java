@@ -35,12 +35,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         // The answers arrive on OkHttp's threads and are posted to the main looper.
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             shadowOf(getMainLooper()).idle();
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(splash).getNextStartedActivity();
+            }
             Thread.sleep(next == null ? 50 : 0);
         }
         assertNotNull("Splash did not open MainUi; last toast: " + ShadowToast.getTextOfLatestToast(), next);
