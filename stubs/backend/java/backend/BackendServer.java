@@ -66,6 +66,7 @@ public class BackendServer {
                 return result.toString();
             }
         });
+        BookingRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -56,7 +56,7 @@ public class SearchBookingResult extends Activity implements View.OnClickListene
         }
 
         if (Boolean.parseBoolean(Tools.get(SearchBookingResult.this, "noOpen", "false"))) {
-            Tools.get(SearchBookingResult.this, "firstSuccessfully", "true");
+            Tools.set(SearchBookingResult.this, "firstSuccessfully", "true");
         }
 
         // One month ahead of now. Calendar clamps the day, so the 31st followed by a 30-day month

@@ -72,6 +72,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             mTv_shopping_count.setVisibility(View.GONE);
         } else {
             mTv_shopping_count.setText(count);
+            mTv_shopping_count.setVisibility(View.VISIBLE);
         }
     }
 
