@@ -67,6 +67,7 @@ public class BackendServer {
             }
         });
         BookingRoutes.register(this);
+        GuideRoutes.register(this);
     }
 
     public void route(String path, Route route) {
