@@ -66,6 +66,7 @@ public class BackendServer {
                 return result.toString();
             }
         });
+        AccountRoutes.register(this);
         BookingRoutes.register(this);
         GuideRoutes.register(this);
     }

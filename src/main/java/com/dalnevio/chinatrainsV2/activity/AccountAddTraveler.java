@@ -574,12 +574,13 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                         item.put("issueday", issueday);
                         item.put("expiryday", expiryday);
                         int requestCode = getIntent().getIntExtra("requestCode", 10);
-                        // For requestCode 100 with a photo already taken, the record was stored
-                        // when the photo was saved. Calling setTraveler again would only hit the
-                        // duplicate-passport check.
+                        // For requestCode 100 with a photo taken or deleted, the record was stored
+                        // then, so it is replaced by passport number with the whole form.
                         if (requestCode == 100) {
-                            if (isPhotoGot) {
-                                finish();
+                            if (isPhotoGot || isModified) {
+                                if (modifyTraveler(item)) {
+                                    finish();
+                                }
                             } else if (setTraveler(item)) {
                                 finish();
                             }

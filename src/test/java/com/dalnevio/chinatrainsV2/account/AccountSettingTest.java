@@ -1,0 +1,63 @@
+package com.dalnevio.chinatrainsV2.account;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dalnevio.chinatrainsV2.R;
+import com.dalnevio.chinatrainsV2.activity.AccountSetting;
+import com.dalnevio.chinatrainsV2.activity.AccountSettingContactUs;
+import com.dalnevio.chinatrainsV2.utils.Urls;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendHost;
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        BackendHost.install();
+    }
+
+    @Test
+    public void showsVersionAndNewVersionAndOpensStoreAndContactUs() throws Exception {
+        AccountSetting setting = Robolectric.buildActivity(AccountSetting.class).setup().get();
+        TextView version = (TextView) setting.findViewById(R.id.tv_version);
+        assertEquals("Version: 2.0", version.getText().toString());
+        View update = setting.findViewById(R.id.bt_update_app);
+        for (int i = 0; i < 200 && update.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        String newName = new JSONObject(BackendServer.data("version.json")).getString("versionName");
+        assertEquals("Version: 2.0 (New Version:" + newName + ")", version.getText().toString());
+
+        update.performClick();
+        Intent store = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("id=com.dalnevio.chinatrainsV2", store.getData().getQuery());
+        setting.findViewById(R.id.tv_rate).performClick();
+        assertEquals(store.getData(), shadowOf(setting).getNextStartedActivity().getData());
+
+        setting.findViewById(R.id.tv_contact_us).performClick();
+        Intent contact = shadowOf(setting).getNextStartedActivity();
+        assertEquals(AccountSettingContactUs.class.getName(), contact.getComponent().getClassName());
+        AccountSettingContactUs contactUs = Robolectric.buildActivity(AccountSettingContactUs.class, contact).setup().get();
+        WebView web = (WebView) contactUs.findViewById(R.id.wv_account_setting_contactus);
+        assertEquals(Urls.ABOUT_US, shadowOf(web).getLastLoadedUrl());
+        assertEquals("Contact Us", ((TextView) contactUs.findViewById(R.id.tv_title_content)).getText().toString());
+    }
+}
