@@ -2,6 +2,7 @@ package com.dalnevio.chinatrainsV2.account;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,7 +37,8 @@ public class AccountSettingTest {
     public void showsVersionAndNewVersionAndOpensStoreAndContactUs() throws Exception {
         AccountSetting setting = Robolectric.buildActivity(AccountSetting.class).setup().get();
         TextView version = (TextView) setting.findViewById(R.id.tv_version);
-        assertEquals("Version: 2.0", version.getText().toString());
+        // The stand-in's answer may already have landed during setup.
+        assertTrue(version.getText().toString().startsWith("Version: 2.0"));
         View update = setting.findViewById(R.id.bt_update_app);
         for (int i = 0; i < 200 && update.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(50);
