@@ -67,6 +67,7 @@ public class BackendServer {
             }
         });
         AccountRoutes.register(this);
+        SearchRoutes.register(this);
         BookingRoutes.register(this);
         GuideRoutes.register(this);
     }

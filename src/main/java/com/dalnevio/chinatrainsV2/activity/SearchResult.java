@@ -36,6 +36,7 @@ import com.dalnevio.chinatrainsV2.utils.HttpUtils;
 import com.dalnevio.chinatrainsV2.utils.MyToast;
 import com.dalnevio.chinatrainsV2.utils.SPHelp;
 import com.dalnevio.chinatrainsV2.utils.Tools;
+import com.dalnevio.chinatrainsV2.utils.Urls;
 import com.dalnevio.chinatrainsV2.view.MyTextView;
 import com.dalnevio.chinatrainsV2.view.OnRefreshListener;
 import com.dalnevio.chinatrainsV2.view.RefreshListView;
@@ -124,6 +125,7 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 			responseData = jsonObject.optString("Trains");
 			note = jsonObject.optString("note");
 			hasYupiao = jsonObject.optBoolean("hasYupiao");
+			isHKtrip = jsonObject.optBoolean("isHKtrip");
 			// The note view is hidden when the key is missing or empty.
 			if (note == null || note.equals("")) {
 				tv_search_result_note.setVisibility(View.GONE);
@@ -437,6 +439,33 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 	}
 
 	/**
+	 * Fetches the prices of a train and opens SearchTrainDetail with the date in the header.
+	 */
+	private void getTrainDetail(final JSONObject jsonObject) {
+		mLoading.setVisibility(View.VISIBLE);
+		OkHttpUtils.get()
+				.url(Urls.PRICE + jsonObject.optString("TrainNo") + "/" + jsonObject.optString("FromStop") + "/" + jsonObject.optString("ToStop"))
+				.build()
+				.execute(new StringCallback() {
+					@Override
+					public void onResponse(String response, int id) {
+						mLoading.setVisibility(View.GONE);
+						Intent intent = new Intent(SearchResult.this, SearchTrainDetail.class);
+						intent.putExtra("trainInfo", jsonObject.toString());
+						intent.putExtra("priceInfo", response);
+						intent.putExtra("departureDate", tv_search_result_header.getText().toString());
+						startActivity(intent);
+					}
+
+					@Override
+					public void onError(Call call, Exception e, int id) {
+						MyToast.showShort(SearchResult.this, "Network requests failed.");
+						mLoading.setVisibility(View.GONE);
+					}
+				});
+	}
+
+	/**
 	 * 监听器回调方法
 	 */
 	@Override
@@ -645,6 +674,14 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 					holder.ll_search_resultlist_detail.setVisibility(View.GONE);// 如果isExpanded为false,设置ll_search_resultlist_detail不可见，设置ll_search_resultlist的背景
 					holder.ll_search_resultlist.setBackgroundColor(getResources().getColor(R.color.white));
 				}
+				// A long press opens the train's detail with its prices.
+				holder.ll_search_resultlist.setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View v) {
+						getTrainDetail(jsonObject);
+						return true;
+					}
+				});
 				holder.ll_search_resultlist.setOnClickListener(new View.OnClickListener() {// 添加ll_search_resultlist的点击事件
 					@Override
 					public void onClick(View v) {
@@ -689,8 +726,8 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 						ChildViewHolder childViewHolder = (ChildViewHolder) viewHolder;
 						childViewHolder.tv_search_resultlistlist_name.setText(jsonObjecet.optString("name"));
 						childViewHolder.tv_search_resultlistlist_price.setText("CNY" + jsonObjecet.optString("rmb") + "/\n" + "USD" + jsonObjecet.optString("usd"));
-						final String ticket = jsonObjecet.optString("tickets") + " left";
-						childViewHolder.tv_search_resultlistlist_ticket.setText(ticket);
+						final String ticket = jsonObjecet.optString("tickets");
+						childViewHolder.tv_search_resultlistlist_ticket.setText(ticket + " left");
 						// The gray background is set first on every bind, because a recycled
 						// holder keeps whatever background its previous seat left.
 						childViewHolder.tv_search_resultlistlist_book.setBackgroundResource(R.drawable.border_null_background_gray_5);// 再次添加，防止混乱
@@ -739,9 +776,9 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 										if (Tools.CanBook(System.currentTimeMillis(), Tools.FormatDepartureDate(departureDate) + " " + departureTime + ":00")) {
 											try {
 												// The chosen seat's name, tickets and prices are
-												// copied onto the train object, and PriceList is
-												// removed. The cart entry then describes a single
-												// seat.
+												// copied onto the train object, which becomes the
+												// cart entry. PriceList stays: the row still lists
+												// its seats.
 												jsonObject.put("bookTime", System.currentTimeMillis());
 												jsonObject.put("departureDate", departureDate);
 												// The arrival date is worked out from the departure
@@ -753,7 +790,7 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 												jsonObject.put("usd", jsonObjecet.optString("usd"));
 												jsonObject.put("rmbChild", jsonObjecet.optString("rmbChild"));
 												jsonObject.put("usdChild", jsonObjecet.optString("usdChild"));
-												jsonObject.remove("PriceList");
+												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -806,7 +843,7 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 												jsonObject.put("usd", jsonObjecet.optString("usd"));
 												jsonObject.put("rmbChild", jsonObjecet.optString("rmbChild"));
 												jsonObject.put("usdChild", jsonObjecet.optString("usdChild"));
-												jsonObject.remove("PriceList");
+												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}

@@ -500,6 +500,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
                                     jsonObject.put("arrivalTime",arrivalTime);
                                     jsonObject.put("travelTime",travelTime);
                                     jsonObject.put("arrivalDate", Tools.GetArrivalDate(departureDate,departureTime,travelTime));
+                                    jsonObject.put("name", jsonObject.optString("typeName")).put("DepTime", departureTime);
 
                                     // The duplicate check runs against the cart read in onResume.
                                     // The dialog button opens the booking form without adding the
