@@ -1,69 +1,18 @@
 package com.dalnevio.chinatrainsV2.activity;
 
-import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.Window;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dalnevio.chinatrainsV2.R;
 
 /**
- * Shows the FAQ page at the "url" extra in a WebView with JavaScript enabled.
+ * Shows the FAQ page at the "url" extra, as the terms screen shows its page.
  */
-public class FAQsMore extends Activity {
-    private WebView wv_faqs_more;
+public class FAQsMore extends SearchBookingFormPolicy {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_faqs_more);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(getResources().getColor(R.color.orange));
-        }
-
-        // title
-        TextView tv_title_content = (TextView) this.findViewById(R.id.tv_title_content);
-        tv_title_content.setText("FAQs");
-
-        ImageButton ib_back = (ImageButton) this.findViewById(R.id.ib_back);
-        ib_back.setVisibility(View.VISIBLE);
-        ib_back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        wv_faqs_more = (WebView) findViewById(R.id.wv_faqs_more);
-        WebSettings webSettings = wv_faqs_more.getSettings();
-        webSettings.setJavaScriptEnabled(true);
-
-        wv_faqs_more.loadUrl(getIntent().getStringExtra("url"));
-        // Link taps inside the page are cancelled, as on the terms screen.
-        wv_faqs_more.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return true;
-            }
-        });
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back steps through the WebView history first.
-        if ((wv_faqs_more.canGoBack()) && keyCode == KeyEvent.KEYCODE_BACK) {
-            wv_faqs_more.goBack();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
+        ((TextView) findViewById(R.id.tv_title_content)).setText("FAQs");
     }
 }

@@ -58,7 +58,7 @@ public class AccountSettingTest {
         Intent contact = shadowOf(setting).getNextStartedActivity();
         assertEquals(AccountSettingContactUs.class.getName(), contact.getComponent().getClassName());
         AccountSettingContactUs contactUs = Robolectric.buildActivity(AccountSettingContactUs.class, contact).setup().get();
-        WebView web = (WebView) contactUs.findViewById(R.id.wv_account_setting_contactus);
+        WebView web = (WebView) contactUs.findViewById(R.id.wv_search_bookingform_policy);
         assertEquals(Urls.ABOUT_US, shadowOf(web).getLastLoadedUrl());
         assertEquals("Contact Us", ((TextView) contactUs.findViewById(R.id.tv_title_content)).getText().toString());
     }

@@ -91,7 +91,7 @@ public class GuideTest {
         View row = rv.getChildAt(1);
         assertEquals("Train types: G, D, Z, T and K", text(row, R.id.tv_qg_list_name));
         row.performClick();
-        WebView web = next(qg, QGDetail.class).findViewById(R.id.wv_qg_detail);
+        WebView web = next(qg, QGDetail.class).findViewById(R.id.wv_search_bookingform_policy);
         assertEquals("https://www.railqa.example/guide/train-types.html", shadowOf(web).getLastLoadedUrl());
 
         BackendHost.unreachable();
@@ -132,7 +132,7 @@ public class GuideTest {
         TextView answer = detail.findViewById(R.id.tv_faqs_detail_answer);
         Spanned spanned = (Spanned) answer.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(answer);
-        return shadowOf((WebView) next(detail, FAQsMore.class).findViewById(R.id.wv_faqs_more)).getLastLoadedUrl();
+        return shadowOf((WebView) next(detail, FAQsMore.class).findViewById(R.id.wv_search_bookingform_policy)).getLastLoadedUrl();
     }
 
     @Test
