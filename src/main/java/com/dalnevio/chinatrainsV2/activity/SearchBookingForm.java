@@ -443,7 +443,7 @@ public class SearchBookingForm extends Activity implements View.OnClickListener 
             ((TextView) convertView.findViewById(R.id.tv_search_bookingformlist_train)).setText(jo.optString("trainNo")
                     + "  " + jo.optString("departureStation") + " - " + jo.optString("arrivalStation"));
             ((TextView) convertView.findViewById(R.id.tv_search_bookingformlist_time)).setText(jo.optString("departureDate")
-                    + "  " + jo.optString("departureTime") + " - " + jo.optString("arrivalTime", jo.optString("ArrTime")));
+                    + "  " + jo.optString("DepTime") + " - " + jo.optString("arrivalTime", jo.optString("ArrTime")));
             ((TextView) convertView.findViewById(R.id.tv_search_bookingformlist_seat)).setText(jo.optString("typeName")
                     + "  CNY" + jo.optString("priceCNY"));
             ((TextView) convertView.findViewById(R.id.tv_search_bookingformlist_fee)).setText(fees == null ? ""

@@ -73,6 +73,7 @@ public class BookingFormTest {
         assertEquals("CNY913(USD141)", text(form, R.id.tv_search_bookingform_totalPrice));
         View row = ((ViewGroup) form.findViewById(R.id.lv_search_bookingform_ticket)).getChildAt(1);
         assertEquals("K1  Beijing - Xian", text(row, R.id.tv_search_bookingformlist_train));
+        assertTrue(text(((ViewGroup) row.getParent()).getChildAt(0), R.id.tv_search_bookingformlist_time).endsWith("  07:00 - 12:28"));
         assertEquals("Service fee: CNY30.0($5) per ticket", text(row, R.id.tv_search_bookingformlist_fee));
 
         form.findViewById(R.id.ll_search_bookingform_traveler).performClick();
@@ -313,7 +314,7 @@ public class BookingFormTest {
     private JSONObject trip(String no, String from, String to, String dep, String type, String cny, String date) throws Exception {
         return new JSONObject().put("TrainNo", no).put("trainNo", no).put("FromStop", from)
                 .put("departureStation", from).put("ToStop", to).put("arrivalStation", to)
-                .put("DepTime", dep).put("departureTime", dep).put("name", type).put("typeName", type)
+                .put("DepTime", dep).put("name", type).put("typeName", type)
                 .put("rmb", cny).put("priceCNY", cny).put("departureDate", date);
     }
 
