@@ -4,14 +4,10 @@
 package backend;
 
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class AccountRoutes {
 
@@ -33,10 +29,7 @@ public class AccountRoutes {
             @Override
             public String answer(BackendServer.Request request) throws Exception {
                 // SOAP 1.2: Envelope/Body/Upload/BookInfo holds {"PassportNo","PassportImage"}.
-                Document envelope = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(request.body.getBytes("UTF-8")));
-                JSONObject bookInfo = new JSONObject(envelope.getElementsByTagName("BookInfo")
-                        .item(0).getTextContent());
+                JSONObject bookInfo = BackendServer.bookInfo(request);
                 String result = "failed";
                 try {
                     byte[] image = Base64.getMimeDecoder().decode(bookInfo.getString("PassportImage"));

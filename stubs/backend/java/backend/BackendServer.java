@@ -8,7 +8,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.w3c.dom.Document;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class BackendServer {
 
@@ -147,6 +151,13 @@ public class BackendServer {
             }
         }
         return map;
+    }
+
+    /** The JSON in the BookInfo element of a SOAP 1.2 request body. */
+    public static JSONObject bookInfo(Request request) throws Exception {
+        Document envelope = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(request.body.getBytes("UTF-8")));
+        return new JSONObject(envelope.getElementsByTagName("BookInfo").item(0).getTextContent());
     }
 
     /** Reads a data file (stubs/backend/data/name) as UTF-8 text. */

@@ -3,14 +3,10 @@
 package backend;
 
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class BookingRoutes {
 
@@ -40,10 +36,7 @@ public class BookingRoutes {
             @Override
             public String answer(BackendServer.Request request) throws Exception {
                 // SOAP 1.2: Envelope/Body/TrainBooking/BookInfo holds the booking JSON.
-                Document envelope = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(request.body.getBytes("UTF-8")));
-                JSONObject booking = new JSONObject(envelope.getElementsByTagName("BookInfo")
-                        .item(0).getTextContent());
+                JSONObject booking = BackendServer.bookInfo(request);
                 JSONObject result = new JSONObject();
                 if (booking.getJSONArray("tickets").length() == 0
                         || booking.getJSONArray("travelers").length() == 0) {
