@@ -32,7 +32,6 @@ public class BackendServer {
     }
 
     public static class Request {
-        public String method;
         public String path;
         /** Query parameters, URL-decoded. */
         public Map<String, String> query;
@@ -113,7 +112,6 @@ public class BackendServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Request request = new Request();
-        request.method = exchange.getRequestMethod();
         request.path = exchange.getRequestURI().getPath();
         request.query = parseQuery(exchange.getRequestURI().getRawQuery());
         request.body = new String(readAll(exchange.getRequestBody()), "UTF-8");
@@ -139,7 +137,7 @@ public class BackendServer {
         out.close();
     }
 
-    /** Parses "a=1&b=x%20y" (also a form body) into a map, URL-decoded. */
+    /** Parses "a=1&b=x%20y" into a map, URL-decoded. */
     public static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> map = new HashMap<String, String>();
         if (raw != null && raw.length() > 0) {

@@ -19,10 +19,7 @@ public class HttpUtils {
         new Thread() {
             @Override
             public void run() {
-                String result = doGet(urlStr);
-                if (callBack != null) {
-                    callBack.onRequestComplete(result);
-                }
+                callBack.onRequestComplete(doGet(urlStr));
             }
         }.start();
     }

@@ -18,36 +18,11 @@ public class SPHelp {
     }
 
     public static void set(Context context, String key, Object value) {
-        SharedPreferences.Editor editor = getSP(context, CONFIG).edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else {
-            editor.putString(key, (String) value);
-        }
-        editor.commit();
+        getSP(context, CONFIG).edit().putString(key, (String) value).commit();
     }
 
-    /**
-     * Reads the value with the type of the default (String for a null default).
-     */
     public static Object get(Context context, String key, Object defValue) {
-        SharedPreferences sp = getSP(context, CONFIG);
-        if (defValue instanceof Integer) {
-            return sp.getInt(key, (Integer) defValue);
-        } else if (defValue instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defValue);
-        } else if (defValue instanceof Long) {
-            return sp.getLong(key, (Long) defValue);
-        } else if (defValue instanceof Float) {
-            return sp.getFloat(key, (Float) defValue);
-        }
-        return sp.getString(key, (String) defValue);
+        return getSP(context, CONFIG).getString(key, (String) defValue);
     }
 
     public static void remove(Context context, String key) {

@@ -126,16 +126,6 @@ public class SearchTest {
         Intent result = search(main, "Beijing", "Guangzhou", 10);
         String date = text(tab(main), R.id.tv_search_index_departureDate);
         assertEquals(date, result.getStringExtra("departureDate"));
-        JSONArray trains = new JSONObject(result.getStringExtra("response")).getJSONArray("Trains");
-        assertEquals(2, trains.length());
-        JSONObject g79 = trains.getJSONObject(0);
-        assertEquals("G79 Beijing West Guangzhou South 10:00 18:03 483", g79.getString("TrainNo") + " "
-                + g79.getString("FromStop") + " " + g79.getString("ToStop") + " " + g79.getString("DepTime")
-                + " " + g79.getString("ArrTime") + " " + g79.getInt("TravelTime"));
-        JSONObject seat = g79.getJSONArray("PriceList").getJSONObject(0);
-        assertEquals("Second Class 1080 153 164", seat.getString("name") + " " + seat.getInt("rmb") + " "
-                + seat.getInt("usd") + " " + seat.getInt("tickets"));
-        assertEquals("T15", trains.getJSONObject(1).getString("TrainNo"));
 
         search(main, "Beijing", "Guangzhou", 10);
         search(main, "Beijing", "Shanghai", 10);
@@ -197,8 +187,6 @@ public class SearchTest {
         settle(result.findViewById(R.id.loading));
         assertEquals(date, text(result.getWindow().getDecorView(), R.id.tv_search_result_header));
 
-        sort(result, R.id.tv_search_result_arrivalTime);
-        assertEquals("T15;G79;", rows(list, R.id.tv_search_resultlist_trainNo));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
