@@ -112,12 +112,12 @@ public class QAActivity extends Activity implements View.OnClickListener {
 
                         if (event.getX() >= (v.getWidth() / 2)) { // 点击右键按钮我的问题
                             iv_qa_index_allQuestions.setImageResource(R.mipmap.my_questions);
+                            // A comma-separated list of ids that QAAsk appends to after each
+                            // accepted question, for example "12,34".
+                            myQAIds = (String) SPHelp.get(QAActivity.this, "myQAIds", "");
+                            qaUrl = myQuestionURL + myQAIds + "&page=" + myPage;
                             if (myarrayListQuestions.size() <= 0) {
-                                // A comma-separated list of ids that QAAsk appends to after each
-                                // accepted question, for example "12,34".
-                                myQAIds = (String) SPHelp.get(QAActivity.this, "myQAIds", "");
                                 if (!TextUtils.isEmpty(myQAIds)) {
-                                    qaUrl = myQuestionURL + myQAIds + "&page=" + myPage;
                                     getQuestions(qaUrl);
                                 } else {
                                     mTvEmpty.setVisibility(View.VISIBLE);
@@ -240,6 +240,7 @@ public class QAActivity extends Activity implements View.OnClickListener {
                             } else {
                                 myarrayListQuestions.addAll(listQuestions);
                             }
+                            mTvEmpty.setVisibility(myarrayListQuestions.size() <= 0 ? View.VISIBLE : View.GONE);
                             arrayListQuestions = myarrayListQuestions;
                             arrayAdapterQA.notifyDataSetChanged();
                         }

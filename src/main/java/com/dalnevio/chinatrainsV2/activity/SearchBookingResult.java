@@ -156,9 +156,14 @@ public class SearchBookingResult extends Activity implements View.OnClickListene
                 MyApplication.instance.finishAll();
                 break;
             case R.id.bt_search_bookingresult_continue:
+            case R.id.bt_search_bookingresult_cancel:
             case R.id.rb_search:
-            case R.id.rb_train_guide:
                 intent.putExtra("MainUi", "search");
+                startActivity(intent);
+                MyApplication.instance.finishAll();
+                break;
+            case R.id.rb_train_guide:
+                intent.putExtra("MainUi", "trainguide");
                 startActivity(intent);
                 MyApplication.instance.finishAll();
                 break;

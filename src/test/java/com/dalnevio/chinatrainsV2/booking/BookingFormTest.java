@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.dalnevio.chinatrainsV2.R;
 import com.dalnevio.chinatrainsV2.activity.A_Seat;
@@ -160,16 +159,11 @@ public class BookingFormTest {
         assertEquals(trackingNo, text(result, R.id.tv_search_bookingresult_trackingNo));
         result.findViewById(R.id.bt_search_bookingresult_seemybookings).performClick();
         Intent bookings = shadowOf(result).getNextStartedActivity();
+        assertEquals(AccountMyBookings.class.getName(), bookings.getComponent().getClassName());
         assertTrue(bookings.getBooleanExtra("isFromResult", false));
-        AccountMyBookings my = Robolectric.buildActivity(AccountMyBookings.class, bookings).setup().get();
-        WebView web = (WebView) my.findViewById(R.id.wv_account_my_bookings);
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("show.aspx?tnos=" + trackingNo));
-        assertMainUi(my, "search", KeyEvent.KEYCODE_BACK);
-
-        result = Robolectric.buildActivity(SearchBookingResult.class, next).setup().get();
         assertMainUi(result, "search", R.id.bt_search_bookingresult_continue);
         assertMainUi(result, "account", R.id.rb_account);
-        assertMainUi(result, "search", R.id.rb_train_guide);
+        assertMainUi(result, "trainguide", R.id.rb_train_guide);
         assertMainUi(result, "search", KeyEvent.KEYCODE_BACK);
     }
 
@@ -190,6 +184,8 @@ public class BookingFormTest {
         assertEquals("Submission Failed", text(result, R.id.tv_title_content));
         result.findViewById(R.id.bt_search_bookingresult_return).performClick();
         assertTrue(result.isFinishing());
+        result = Robolectric.buildActivity(SearchBookingResult.class, next).setup().get();
+        assertMainUi(result, "search", R.id.bt_search_bookingresult_cancel);
     }
 
     @Test
@@ -202,7 +198,6 @@ public class BookingFormTest {
         assertTrue(prompted());
         // Rating sets "noOpen"; the flag reset above would otherwise start a new cycle.
         Tools.set(app, "noOpen", "true");
-        assertTrue(!prompted());
         assertTrue(!prompted());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -167,8 +166,31 @@ public class GuideTest {
         assertEquals("Answers: 2", text(detail.getWindow().getDecorView(), R.id.tv_qa_detail_count));
         assertEquals("Yes, kiosks on the platform sell snacks.", text(answers.getChildAt(1), R.id.tv_qa_detaillist_content));
 
+        qa = Robolectric.buildActivity(QAActivity.class).setup().get();
+        load(qa);
+        View tabs = qa.findViewById(R.id.iv_qa_index_allQuestions);
+        touch(tabs, tabs.getWidth() - 1, 1, 0);
+        assertEquals(View.VISIBLE, qa.findViewById(R.id.tv_empty).getVisibility());
+        ask("Is there a left-luggage office at Guilin?");
+        ask("Do sleeper cars have sockets?");
+        touch(tabs, tabs.getWidth() - 1, 1, 0);
+        load(qa);
+        lv = qa.findViewById(R.id.lv_qa_index);
+        assertEquals(2 + 2, lv.getCount());
+        assertEquals(View.GONE, qa.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals("Is there a left-luggage office at Guilin?", text(lv.getChildAt(2), R.id.tv_qa_list_content));
+        // Shown again from its cached list, a pull-down asks for the ids stored now.
+        ask("Can I change my seat on board?");
+        touch(tabs, tabs.getWidth() - 1, 1, 0);
+        touch(lv, 100, 10, 1500);
+        load(qa);
+        assertEquals(3 + 2, lv.getCount());
+    }
+
+    /** Asks a question on QAAsk and waits until the screen closes. */
+    private void ask(String question) throws Exception {
         QAAsk ask = Robolectric.buildActivity(QAAsk.class).setup().get();
-        ((TextView) ask.findViewById(R.id.et_qa_ask_questions)).setText("Is there a left-luggage office at Guilin?");
+        ((TextView) ask.findViewById(R.id.et_qa_ask_questions)).setText(question);
         ((TextView) ask.findViewById(R.id.et_qa_ask_name)).setText("Ola");
         ((TextView) ask.findViewById(R.id.et_qa_ask_country)).setText("Norway");
         ask.findViewById(R.id.bt_qa_ask_submit).performClick();
@@ -176,15 +198,7 @@ public class GuideTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        assertEquals("8", ask.getSharedPreferences("config", Context.MODE_PRIVATE).getString("myQAIds", ""));
-        qa = Robolectric.buildActivity(QAActivity.class).setup().get();
-        load(qa);
-        View tabs = qa.findViewById(R.id.iv_qa_index_allQuestions);
-        touch(tabs, tabs.getWidth() - 1, 1, 0);
-        load(qa);
-        lv = qa.findViewById(R.id.lv_qa_index);
-        assertEquals(3, lv.getCount());
-        assertEquals("Is there a left-luggage office at Guilin?", text(lv.getChildAt(1), R.id.tv_qa_list_content));
+        assertTrue(ask.isFinishing());
     }
 
     @Test
@@ -204,6 +218,10 @@ public class GuideTest {
 
         View tabs = qa.findViewById(R.id.iv_qa_index_allQuestions);
         touch(tabs, tabs.getWidth() - 1, 1, 0);
+        assertEquals(View.VISIBLE, qa.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(2, lv.getCount());
+        touch(lv, 100, 10, 1500);
+        load(qa);
         assertEquals(View.VISIBLE, qa.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(2, lv.getCount());
     }
