@@ -67,7 +67,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -655,8 +654,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                     calendar_birthday.set(Calendar.MONTH, month);
                     calendar_birthday.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     // The formatter is shared by all three date listeners, and dates are rendered
-                    // in GMT+8.
-                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+                    // in the device zone, where the picked day was set.
                     birthday = simpleDateFormat.format(calendar_birthday.getTime());
 
                     tv_account_addtraveler_birthday.setText(birthday);
@@ -671,7 +669,6 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                     calendar_issueday.set(Calendar.YEAR, year);
                     calendar_issueday.set(Calendar.MONTH, month);
                     calendar_issueday.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                     issueday = simpleDateFormat.format(calendar_issueday.getTime());
 
                     tv_account_addtraveler_issueday.setText(issueday);
@@ -686,7 +683,6 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                     calendar_expiryday.set(Calendar.YEAR, year);
                     calendar_expiryday.set(Calendar.MONTH, month);
                     calendar_expiryday.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                     expiryday = simpleDateFormat.format(calendar_expiryday.getTime());
 
                     tv_account_addtraveler_expiryday.setText(expiryday);

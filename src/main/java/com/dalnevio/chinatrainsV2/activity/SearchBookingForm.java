@@ -101,11 +101,13 @@ public class SearchBookingForm extends Activity implements View.OnClickListener 
         findViewById(R.id.tv_search_bookingform_policy).setOnClickListener(this);
         findViewById(R.id.bt_search_bookingform_submit).setOnClickListener(this);
 
-        // Tickets whose departure date has passed are dropped from the cart.
+        // Tickets whose departure date has passed, or put in the cart more than a day ago, are
+        // dropped from the cart.
         JSONArray cart = Tools.LoadShoppingCart(this);
         jsonArrayShoppingCart = new JSONArray();
         for (int i = 0; i < cart.length(); i++) {
-            if (!Tools.IsExpired(cart.optJSONObject(i).optString("departureDate"))) {
+            if (!Tools.IsExpired(cart.optJSONObject(i).optString("departureDate"))
+                    && Tools.IsExpriedShoppingCartBookTime(cart.optJSONObject(i).optLong("bookTime"))) {
                 jsonArrayShoppingCart.put(cart.optJSONObject(i));
             }
         }

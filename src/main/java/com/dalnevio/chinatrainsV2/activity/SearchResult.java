@@ -256,8 +256,6 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 			// already past.
 			if (isCanRefresh && !Tools.IsPast(departureDate)) {
 				isCanRefresh = false;
-				// The date is re-read from the header because earlier successful requests changed
-				// the header but not necessarily this field.
 				departureDate = tv_search_result_header.getText().toString();
 				String ydate = Tools.GetDayLast(departureDate);
 				String ydate_cp = Tools.FormatDepartureDate(ydate);
@@ -322,17 +320,15 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 			ll_search_result_filter.setVisibility(View.GONE);
 			ll_search_result_sortby.setVisibility(View.GONE);
 			lv_search_result.setClickable(true);
-			// With the switch off, the list is rebuilt from the raw responseData string. This
-			// drops earlier filters, sort order and isExpanded flags. With the switch on,
-			// GetGDOnly works on the array as it is now.
+			// The list is rebuilt from the raw responseData string, which drops earlier filters,
+			// sort order and isExpanded flags, then G/D and the periods are applied.
+			try {
+				jsonArrayResponse = new JSONArray(responseData);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (isGD) {
 				jsonArrayResponse = Tools.GetGDOnly(jsonArrayResponse);
-			} else {
-				try {
-					jsonArrayResponse = new JSONArray(responseData);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 			}
 			boolean cb_0006 = cb_search_result_0006.isChecked();
 			boolean cb_0612 = cb_search_result_0612.isChecked();
@@ -409,11 +405,10 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 										jsonArrayResponse = new JSONArray(responseData);
 										myAdapter.notifyDataSetChanged();
 										isCanRefresh = true;
-										// The header text is the only record of which date the
-										// list shows. The arrows and the book button read the date
-										// back from it, so it changes to the new date only after
-										// "Trains" parses successfully.
+										// The header and the departureDate field change to the new
+										// date only after "Trains" parses successfully.
 										tv_search_result_header.setText(departureDateNew);
+										SearchResult.this.departureDate = departureDateNew;
 										if (note == null || note.equals("")) {
 											tv_search_result_note.setVisibility(View.GONE);
 										} else {
@@ -790,7 +785,8 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 												jsonObject.put("usd", jsonObjecet.optString("usd"));
 												jsonObject.put("rmbChild", jsonObjecet.optString("rmbChild"));
 												jsonObject.put("usdChild", jsonObjecet.optString("usdChild"));
-												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"));
+												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"))
+														.put("departureTime", departureTime).put("arrivalTime", jsonObject.optString("ArrTime"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -843,7 +839,8 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 												jsonObject.put("usd", jsonObjecet.optString("usd"));
 												jsonObject.put("rmbChild", jsonObjecet.optString("rmbChild"));
 												jsonObject.put("usdChild", jsonObjecet.optString("usdChild"));
-												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"));
+												jsonObject.put("trainNo", trainNo).put("departureStation", departureStation).put("arrivalStation", arrivalStation).put("typeName", jsonObjecet.optString("name")).put("priceCNY", jsonObjecet.optString("rmb"))
+														.put("departureTime", departureTime).put("arrivalTime", jsonObject.optString("ArrTime"));
 											} catch (Exception e) {
 												e.printStackTrace();
 											}

@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -673,9 +672,6 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
       calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
       SimpleDateFormat dateFormat = new SimpleDateFormat("MMM. dd, yyyy EEEE", Locale.getDefault());
-      // The shown date is formatted in GMT+8, while the pickers parse it back in the device time
-      // zone. calendar keeps the time of day it already held.
-      dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
       if (isCheckin) {
         tv_search_ticketcollection_checkinDate.setText(dateFormat.format(calendar
           .getTime()));

@@ -500,7 +500,9 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
                                     jsonObject.put("arrivalTime",arrivalTime);
                                     jsonObject.put("travelTime",travelTime);
                                     jsonObject.put("arrivalDate", Tools.GetArrivalDate(departureDate,departureTime,travelTime));
-                                    jsonObject.put("name", jsonObject.optString("typeName")).put("DepTime", departureTime);
+                                    jsonObject.put("name", jsonObject.optString("typeName")).put("DepTime", departureTime)
+                                            .put("TrainNo", trainNo).put("FromStop", departureStation).put("ToStop", arrivalStation)
+                                            .put("ArrTime", arrivalTime).put("TravelTime", jsonObjectTrainInfo.optInt("TravelTime"));
 
                                     // The duplicate check runs against the cart read in onResume.
                                     // The dialog button opens the booking form without adding the

@@ -297,9 +297,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
-            // Uses the same GMT+8 zone as initView, so the default date and picked dates are
-            // formatted alike.
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+            // Formatted in the calendar's own zone, where the picked day was set, so the shown day
+            // is the picked day whatever the time of day.
+            simpleDateFormat.setTimeZone(calendar.getTimeZone());
             departureDate = simpleDateFormat.format(calendar.getTime());
             tv_search_index_departureDate.setText(departureDate);
         }

@@ -45,14 +45,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import backend.BackendHost;
 import backend.BackendServer;
@@ -154,6 +157,31 @@ public class AccountTravelersTest {
         assertEquals(countries.getJSONArray("More Nationality").getString(1),
                 text(add.getWindow().getDecorView(), R.id.tv_nationality));
         assertEquals(0, stored().length());
+    }
+
+    @Test
+    public void pickedDatesAreTheDaysShownAndStoredAtAnyTimeOfDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            for (int hour : new int[]{20, 8}) {
+                AccountAddTraveler add = open(new Intent().putExtra("requestCode", 100));
+                // The clock of the screen's calendars: China is on the next day at 20:00 UTC.
+                for (String field : new String[]{"calendar_birthday", "calendar_issueday", "calendar_expiryday"}) {
+                    ((Calendar) ReflectionHelpers.getField(add, field)).set(Calendar.HOUR_OF_DAY, hour);
+                }
+                fill(add, "LI", "MEI", "D" + hour);
+                assertEquals("May. 17, 1990 Thursday", text(add.getWindow().getDecorView(), R.id.tv_account_addtraveler_birthday));
+                save(add);
+                JSONObject traveler = stored().getJSONObject(0);
+                assertEquals("May. 17, 1990 Thursday", traveler.getString("birthday"));
+                assertEquals("May. 17, 2020 Sunday May. 17, 2040 Thursday",
+                        traveler.getString("issueday") + " " + traveler.getString("expiryday"));
+                SPHelp.remove(app, "travelerInfos");
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -41,11 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.BackendHost;
 import backend.BackendServer;
@@ -123,6 +128,31 @@ public class BookingFormTest {
         Intent policy = shadowOf(form).getNextStartedActivity();
         assertEquals(SearchBookingFormPolicy.class.getName(), policy.getComponent().getClassName());
         assertEquals(Urls.POLICY, policy.getStringExtra("url"));
+    }
+
+    @Test
+    public void pickedCheckInDateIsTheDayShownAtAnyTimeOfDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            putCart();
+            SearchTicketCollection collection = Robolectric.buildActivity(SearchTicketCollection.class).setup().get();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, 3);
+            for (int hour : new int[]{20, 8}) {
+                collection.findViewById(R.id.rl_search_ticketcollection_checkinDate).performClick();
+                // The clock of the screen's calendar: China is on the next day at 20:00 UTC.
+                ((Calendar) ReflectionHelpers.getField(collection, "calendar")).set(Calendar.HOUR_OF_DAY, hour);
+                DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+                dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(getMainLooper()).idle();
+                assertEquals(new SimpleDateFormat("MMM. dd, yyyy EEEE", Locale.getDefault()).format(day.getTime()),
+                        text(collection, R.id.tv_search_ticketcollection_checkinDate));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -210,6 +240,10 @@ public class BookingFormTest {
         View badge = account.getView().findViewById(R.id.tv_shopping_count);
         assertEquals(View.GONE, badge.getVisibility());
         putCart();
+        // The first trip was put in the cart more than a day ago.
+        JSONArray cart = Tools.LoadShoppingCart(app);
+        cart.getJSONObject(0).put("bookTime", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        SPHelp.set(app, "shoppingCart", cart.toString());
         controller.pause().resume();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", ((TextView) badge).getText().toString());
@@ -217,6 +251,10 @@ public class BookingFormTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchBookingForm.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("requestCode", 0));
+        Robolectric.buildActivity(SearchBookingForm.class, intent).setup();
+        assertEquals("K1", Tools.LoadShoppingCart(app).getJSONObject(0).getString("trainNo"));
+        controller.pause().resume();
+        assertEquals("1", ((TextView) badge).getText().toString());
     }
 
     private boolean prompted() {
@@ -310,7 +348,7 @@ public class BookingFormTest {
         return new JSONObject().put("TrainNo", no).put("trainNo", no).put("FromStop", from)
                 .put("departureStation", from).put("ToStop", to).put("arrivalStation", to)
                 .put("DepTime", dep).put("name", type).put("typeName", type)
-                .put("rmb", cny).put("priceCNY", cny).put("departureDate", date);
+                .put("rmb", cny).put("priceCNY", cny).put("departureDate", date).put("bookTime", System.currentTimeMillis());
     }
 
     private void putTravelers(boolean childSelected) throws Exception {

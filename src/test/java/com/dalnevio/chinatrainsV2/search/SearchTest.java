@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.BackendHost;
 
@@ -137,6 +138,27 @@ public class SearchTest {
     }
 
     @Test
+    public void pickedDateIsTheDayShownAtAnyTimeOfDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            MainUi main = Robolectric.buildActivity(MainUi.class).setup().get();
+            Object search = main.getSupportFragmentManager().findFragmentByTag("search");
+            for (int hour : new int[]{20, 8}) {
+                // The clock of the screen's calendar: China is on the next day at 20:00 UTC.
+                ((Calendar) ReflectionHelpers.getField(search, "calendar")).set(Calendar.HOUR_OF_DAY, hour);
+                Calendar day = Calendar.getInstance();
+                day.add(Calendar.DATE, 8);
+                pickDate(main, day);
+                assertEquals(new SimpleDateFormat("MMM. dd, yyyy EEEE", Locale.getDefault()).format(day.getTime()),
+                        text(tab(main), R.id.tv_search_index_departureDate));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void searchWarnsSwapsAndOpensEmptyResults() throws Exception {
         MainUi main = Robolectric.buildActivity(MainUi.class).setup().get();
         View tab = tab(main);
@@ -161,7 +183,7 @@ public class SearchTest {
     }
 
     @Test
-    public void resultRowsExpandChangeDayAndRefresh() throws Exception {
+    public void resultRowsExpandToTheirSeats() throws Exception {
         SearchResult result = results("Beijing", "Guangzhou", 10).get();
         View list = result.findViewById(R.id.lv_search_result);
         assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
@@ -177,15 +199,23 @@ public class SearchTest {
         assertEquals("Second Class;First Class;Business Class;", rows(seats, R.id.tv_search_resultlistlist_name));
         assertEquals("CNY1080/\nUSD153;CNY1724/\nUSD243;CNY3401/\nUSD480;", rows(seats, R.id.tv_search_resultlistlist_price));
         assertEquals("164 left;31 left;1 left;", rows(seats, R.id.tv_search_resultlistlist_ticket));
+    }
 
-        String date = text(result.getWindow().getDecorView(), R.id.tv_search_result_header);
+    @Test
+    public void dayStepsAndRefreshStayOnTheShownDay() throws Exception {
+        SearchResult result = results("Beijing", "Guangzhou", 0).get();
+        View list = result.findViewById(R.id.lv_search_result);
+        View screen = result.getWindow().getDecorView();
+        String today = text(screen, R.id.tv_search_result_header);
         result.findViewById(R.id.iv_search_result_right).performClick();
         settle(result.findViewById(R.id.loading));
-        assertEquals(Tools.GetDayNext(date), text(result.getWindow().getDecorView(), R.id.tv_search_result_header));
-        assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
+        assertEquals(Tools.GetDayNext(today), text(screen, R.id.tv_search_result_header));
         result.findViewById(R.id.iv_search_result_left).performClick();
         settle(result.findViewById(R.id.loading));
-        assertEquals(date, text(result.getWindow().getDecorView(), R.id.tv_search_result_header));
+        assertEquals(today, text(screen, R.id.tv_search_result_header));
+        // The shown day is today: no step back to yesterday.
+        result.findViewById(R.id.iv_search_result_left).performClick();
+        assertEquals(View.GONE, result.findViewById(R.id.loading).getVisibility());
 
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 100, 0));
@@ -196,11 +226,12 @@ public class SearchTest {
             shadowOf(getMainLooper()).idle();
         }
         settle(result.findViewById(R.id.loading));
+        assertEquals(today, text(screen, R.id.tv_search_result_header));
         assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
     }
 
     @Test
-    public void filterSortAndPastDate() throws Exception {
+    public void filterAndSort() throws Exception {
         SearchResult result = results("Beijing", "Guangzhou", 10).get();
         View list = result.findViewById(R.id.lv_search_result);
         result.findViewById(R.id.rl_search_result_filter).performClick();
@@ -225,15 +256,20 @@ public class SearchTest {
         // 483 minutes before 1192: numbers, not text.
         sort(result, R.id.tv_search_result_travelTime);
         assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
+    }
 
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -2);
-        Intent past = new Intent(result.getIntent()).putExtra("departureDate",
-                new SimpleDateFormat("MMM. dd, yyyy EEEE", Locale.getDefault()).format(day.getTime()));
-        SearchResult old = Robolectric.buildActivity(SearchResult.class, past).setup().get();
-        old.findViewById(R.id.iv_search_result_left).performClick();
-        assertEquals(View.GONE, old.findViewById(R.id.loading).getVisibility());
-        assertEquals(past.getStringExtra("departureDate"), text(old.getWindow().getDecorView(), R.id.tv_search_result_header));
+    @Test
+    public void filterStartsFromTheWholeAnswerEachTime() throws Exception {
+        SearchResult result = results("Beijing", "Shanghai", 10).get();
+        View list = result.findViewById(R.id.lv_search_result);
+        result.findViewById(R.id.ws_search_result).performClick();
+        result.findViewById(R.id.cb_search_result_0612).performClick();
+        filter(result, R.id.bt_search_result_done);
+        assertEquals("G1;", rows(list, R.id.tv_search_resultlist_trainNo));
+        result.findViewById(R.id.cb_search_result_0612).performClick();
+        result.findViewById(R.id.cb_search_result_1218).performClick();
+        filter(result, R.id.bt_search_result_done);
+        assertEquals("G7;", rows(list, R.id.tv_search_resultlist_trainNo));
     }
 
     @Test
@@ -318,6 +354,36 @@ public class SearchTest {
     }
 
     @Test
+    public void sameTripFromResultsAndDetailIsInTheCartOnce() throws Exception {
+        ActivityController<SearchResult> controller = results("Beijing", "Guangzhou", 10);
+        SearchResult result = controller.get();
+        row(result, 0).findViewById(R.id.ll_search_resultlist).performLongClick();
+        Intent intent = next(SearchTrainDetail.class);
+        book(result, 0, 0);
+        next(SearchBookingForm.class);
+        bookType(Robolectric.buildActivity(SearchTrainDetail.class, intent).setup().get());
+        assertEquals("You have A same trip in your shopping cart.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, new JSONArray((String) SPHelp.get(context, "shoppingCart", "")).length());
+
+        SPHelp.remove(context, "shoppingCart");
+        ShadowAlertDialog.reset();
+        bookType(Robolectric.buildActivity(SearchTrainDetail.class, intent).setup().get());
+        next(SearchBookingForm.class);
+        controller.pause().resume();
+        book(result, 0, 0);
+        assertEquals("You have A same trip in your shopping cart.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, new JSONArray((String) SPHelp.get(context, "shoppingCart", "")).length());
+    }
+
+    /** Books the first ticket type of a train detail. */
+    private void bookType(SearchTrainDetail detail) {
+        ((ViewGroup) detail.findViewById(R.id.lv_search_traindetail_ticket)).getChildAt(0)
+                .findViewById(R.id.bt_search_traindetaillistseat).performClick();
+    }
+
+    @Test
     public void specialTrainIsNotBooked() throws Exception {
         SearchResult result = results("Guangzhou", "Guilin", 10).get();
         book(result, 0, 0);
@@ -355,15 +421,19 @@ public class SearchTest {
             pick(main, R.id.tv_search_index_departureStation, from);
             pick(main, R.id.tv_search_index_arrivalStation, to);
         }
-        tab(main).findViewById(R.id.rl_search_index_departureDate).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysAhead);
+        pickDate(main, day);
+        tab(main).findViewById(R.id.tv_search).performClick();
+        return next(SearchResult.class);
+    }
+
+    private void pickDate(MainUi main, Calendar day) {
+        tab(main).findViewById(R.id.rl_search_index_departureDate).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        tab(main).findViewById(R.id.tv_search).performClick();
-        return next(SearchResult.class);
     }
 
     private ActivityController<SearchResult> results(String from, String to, int daysAhead) throws Exception {
