@@ -239,6 +239,14 @@ public class SearchTest {
         filter(result, R.id.bt_search_result_done);
         assertEquals("G79;", rows(list, R.id.tv_search_resultlist_trainNo));
         assertEquals("Results: 1", text(result.getWindow().getDecorView(), R.id.tv_result));
+        // Each Done starts from the whole answer: no G/D train leaves 12-18, G79 leaves 06-12.
+        result.findViewById(R.id.cb_search_result_1218).performClick();
+        filter(result, R.id.bt_search_result_done);
+        assertEquals("", rows(list, R.id.tv_search_resultlist_trainNo));
+        result.findViewById(R.id.cb_search_result_1218).performClick();
+        result.findViewById(R.id.cb_search_result_0612).performClick();
+        filter(result, R.id.bt_search_result_done);
+        assertEquals("G79;", rows(list, R.id.tv_search_resultlist_trainNo));
         filter(result, R.id.bt_search_result_clear);
         filter(result, R.id.bt_search_result_done);
         assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
@@ -256,20 +264,6 @@ public class SearchTest {
         // 483 minutes before 1192: numbers, not text.
         sort(result, R.id.tv_search_result_travelTime);
         assertEquals("G79;T15;", rows(list, R.id.tv_search_resultlist_trainNo));
-    }
-
-    @Test
-    public void filterStartsFromTheWholeAnswerEachTime() throws Exception {
-        SearchResult result = results("Beijing", "Shanghai", 10).get();
-        View list = result.findViewById(R.id.lv_search_result);
-        result.findViewById(R.id.ws_search_result).performClick();
-        result.findViewById(R.id.cb_search_result_0612).performClick();
-        filter(result, R.id.bt_search_result_done);
-        assertEquals("G1;", rows(list, R.id.tv_search_resultlist_trainNo));
-        result.findViewById(R.id.cb_search_result_0612).performClick();
-        result.findViewById(R.id.cb_search_result_1218).performClick();
-        filter(result, R.id.bt_search_result_done);
-        assertEquals("G7;", rows(list, R.id.tv_search_resultlist_trainNo));
     }
 
     @Test
