@@ -171,12 +171,7 @@ public class BookingFormTest {
 
     @Test
     public void submitBooksAndTheResultLeadsOn() throws Exception {
-        putCart();
-        putTravelers(true);
-        putContact();
-        SearchBookingForm form = form(0).get();
-        chooseSelfCollection(form);
-        ((CheckBox) form.findViewById(R.id.cb_search_bookingform_agree)).setChecked(true);
+        SearchBookingForm form = agreedForm();
         form.findViewById(R.id.bt_search_bookingform_submit).performClick();
         Intent next = waitForStart(form);
         String trackingNo = next.getStringExtra("trackingNo");
@@ -199,12 +194,7 @@ public class BookingFormTest {
 
     @Test
     public void failedBookingOpensSubmissionFailed() throws Exception {
-        putCart();
-        putTravelers(true);
-        putContact();
-        SearchBookingForm form = form(0).get();
-        chooseSelfCollection(form);
-        ((CheckBox) form.findViewById(R.id.cb_search_bookingform_agree)).setChecked(true);
+        SearchBookingForm form = agreedForm();
         BackendHost.unreachable();
         form.findViewById(R.id.bt_search_bookingform_submit).performClick();
         Intent next = waitForStart(form);
@@ -278,6 +268,17 @@ public class BookingFormTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(MainUi.class.getName(), intent.getComponent().getClassName());
         assertEquals(tab, intent.getStringExtra("MainUi"));
+    }
+
+    /** A form with cart, travelers, contact, self-collection and the terms agreed: ready to submit. */
+    private SearchBookingForm agreedForm() throws Exception {
+        putCart();
+        putTravelers(true);
+        putContact();
+        SearchBookingForm form = form(0).get();
+        chooseSelfCollection(form);
+        ((CheckBox) form.findViewById(R.id.cb_search_bookingform_agree)).setChecked(true);
+        return form;
     }
 
     private void chooseSelfCollection(SearchBookingForm form) {
