@@ -12,12 +12,16 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class BackendHost {
 
@@ -72,6 +76,26 @@ public class BackendHost {
         int port = socket.getLocalPort();
         socket.close();
         System.setProperty("backend.target", "http://127.0.0.1:" + port);
+    }
+
+    /**
+     * Until the next install(), answers every OkHttp request with this status and body instead of
+     * the stand-in, as a failing or confused server would; returns the count of requests.
+     */
+    public static AtomicInteger answerAll(final int code, final String body) {
+        final AtomicInteger requests = new AtomicInteger();
+        OkHttpUtils.initClient(new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) {
+                        requests.incrementAndGet();
+                        return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                                .code(code).message("Answer")
+                                .body(ResponseBody.create(MediaType.parse("text/plain"), body)).build();
+                    }
+                })
+                .build());
+        return requests;
     }
 
     private static String target() {

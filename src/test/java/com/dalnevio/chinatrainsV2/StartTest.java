@@ -90,6 +90,12 @@ public class StartTest {
         controller.newIntent(new Intent().putExtra("MainUi", "account"));
         shadowOf(getMainLooper()).idle();
         assertTrue(shown(main, "account") && !shown(main, "trainguide"));
+        // Recreated, as after a rotation, it has its three tabs once each.
+        main = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
+        // Keys other than back keep their default handling.
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Click twice to quit.", ShadowToast.getTextOfLatestToast());
@@ -118,6 +124,16 @@ public class StartTest {
         assertEquals(null, startSplash(splash));
         assertEquals("Network requests failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+
+        // A station table that is no JSON is refused the same way, and the stored one stays.
+        context.getSharedPreferences("trainStation", Context.MODE_PRIVATE).edit().putString("Beijing", "BJP").commit();
+        ShadowToast.reset();
+        BackendHost.answerAll(200, "<html>Service busy</html>");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(null, startSplash(splash));
+        assertEquals("Network requests failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+        assertEquals("BJP", SPHelp.getTrainStation(context, "Beijing", ""));
     }
 
     private boolean shown(MainUi main, String tag) {

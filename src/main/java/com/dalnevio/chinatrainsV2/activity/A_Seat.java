@@ -334,9 +334,14 @@ public class A_Seat extends Activity implements OnClickListener{
 	
 	/**
 	 * This re-checks each box whose code occurs in its class string. Each setChecked(true) fires
-	 * the box's listener, and that is what counts the restored seats.
+	 * the box's listener, and that is what counts the restored seats. A class keeps no more saved
+	 * seats than there are travelers now, the first ones in the saved order.
 	 */
 	private void setCheckedCheckBox() {
+		int max = jsonArrayTraveler.length() * 2;
+		seats_ydz = seats_ydz.length() > max ? seats_ydz.substring(0, max) : seats_ydz;
+		seats_edz = seats_edz.length() > max ? seats_edz.substring(0, max) : seats_edz;
+		seats_swz = seats_swz.length() > max ? seats_swz.substring(0, max) : seats_swz;
 		if (!seats_ydz.equals("")) {
 			if (seats_ydz.contains("1A")) {
 				cb_ASeat_First1A.setChecked(true);

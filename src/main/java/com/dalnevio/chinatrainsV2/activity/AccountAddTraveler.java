@@ -106,7 +106,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
     private boolean isModified;
     private Calendar calendar_birthday, calendar_issueday, calendar_expiryday, calendar_now;
     private ScrollView mSv;
-    private JSONArray mTopArray, mMoreArray;
+    private JSONArray mTopArray = new JSONArray(), mMoreArray = new JSONArray();
     private Button mBtn_hit_background;
     private LinearLayout mLl_bottom;
     private boolean flag;
@@ -713,16 +713,16 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
     }
 
     /**
-     * Appends a new traveler unless a stored record has the same passport text; two records with
-     * empty passport text also count as duplicates. The stored list is sorted with JSONCompator on
-     * "travellerType", "asc". A duplicate returns false and sets canUpload false. An exception
+     * Appends a new traveler unless a stored record has the same passport text; an empty passport
+     * text, which a child may have, is never a duplicate. The stored list is sorted with
+     * JSONCompator on "travellerType", "asc". A duplicate returns false and sets canUpload false. An exception
      * returns false and leaves canUpload as it was.
      */
     private boolean setTraveler(JSONObject object) {
         try {
             if (jsonArray.length() != 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    if (jsonArray.optJSONObject(i).optString("passport").equals(passport)) {
+                    if (!TextUtils.isEmpty(passport) && jsonArray.optJSONObject(i).optString("passport").equals(passport)) {
                         Toast.makeText(AccountAddTraveler.this, "Duplicated traveler information.", Toast.LENGTH_SHORT).show();
                         canUpload = false;
                         return false;
@@ -804,7 +804,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
             if (jsonArray.length() != 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     if (i != who) {
-                        if (jsonArray.optJSONObject(i).optString("passport").equals(passport)) {
+                        if (!TextUtils.isEmpty(passport) && jsonArray.optJSONObject(i).optString("passport").equals(passport)) {
                             Toast.makeText(AccountAddTraveler.this, "Duplicated traveler information.", Toast.LENGTH_SHORT).show();
                             canUpload = false;
                             return false;
@@ -965,9 +965,10 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                 }
             }
         } else if (requestCode == REQUEST_CODE_CAPTURE_CAMERA) {
-            if (data != null) {
+            if (data != null && data.hasExtra("data")) {
                 // With no content URI, the camera returns only a thumbnail bitmap in the "data"
-                // extra. That thumbnail is what gets saved and shown.
+                // extra. That thumbnail is what gets saved and shown. Otherwise the photo is read
+                // back from passportFile below, whether or not an empty intent came back.
                 if (data.getData() == null) {
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
@@ -1414,6 +1415,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                 OutputStream os = conn.getOutputStream();
                 os.write(xmlbyte);
                 os.flush();
+                os.close();
                 int responseCode = conn.getResponseCode();
 
                 String responseStr = null;
@@ -1423,6 +1425,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                     // 如果返回值正常，数据在网络中是以流的形式得到服务端返回的数据
                     responseStr = Tools.InputStreamToString(inputStream);
                 }
+                conn.disconnect();
                 // An HTTP 500 comes back as the marker string "SERVERCODE500" so onPostExecute can
                 // tell it apart. Any other status except 200 and 301 leaves responseStr null,
                 // which onPostExecute also treats as a failure.

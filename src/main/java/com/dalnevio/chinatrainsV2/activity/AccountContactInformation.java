@@ -40,8 +40,8 @@ public class AccountContactInformation extends Activity implements View.OnClickL
     private ScrollView mSv;
     private LinearLayout mLl_bottom;
     private Button mBtn_hit_background;
-    private JSONArray mMoreArray;
-    private JSONArray mTopArray;
+    private JSONArray mMoreArray = new JSONArray();
+    private JSONArray mTopArray = new JSONArray();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

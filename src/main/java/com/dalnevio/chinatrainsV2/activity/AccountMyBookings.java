@@ -49,7 +49,7 @@ public class AccountMyBookings extends Activity {
         webSettings.setJavaScriptEnabled(true);
         String myBookings = (String) SPHelp.get(AccountMyBookings.this,
                 "myBookings", "");
-        wv_account_my_bookings.loadUrl("http://service.example/booking/show.aspx?tnos=" + myBookings);
+        wv_account_my_bookings.loadUrl("https://service.example/booking/show.aspx?tnos=" + myBookings);
         wv_account_my_bookings.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -78,7 +78,7 @@ public class AccountMyBookings extends Activity {
                 && keyCode == KeyEvent.KEYCODE_BACK) {
             wv_account_my_bookings.goBack();
             return true;
-        } else if (isFromResult) {
+        } else if (isFromResult && keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(AccountMyBookings.this, MainUi.class);
             intent.putExtra("MainUi", "search");
             startActivity(intent);

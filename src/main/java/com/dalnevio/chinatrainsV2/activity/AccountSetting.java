@@ -30,6 +30,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
     private Button bt_update_app;
     private int version_code_Current;
     private int version_code_New;
+    private int retryCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,10 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
             @Override
             public void onError(Call call, Exception e, int id) {
-                getNewVersion("http://service.example/default.aspx?v=1");
+                // A failed check is tried again at most three times.
+                if (retryCount++ < 3) {
+                    getNewVersion("http://service.example/default.aspx?v=1");
+                }
             }
 
             @Override

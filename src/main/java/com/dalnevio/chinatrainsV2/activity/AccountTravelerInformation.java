@@ -342,12 +342,12 @@ public class AccountTravelerInformation extends Activity implements OnClickListe
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 回退建
 			backData();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void onBackPressed() {
-		super.onBackPressed();
 		backData();
+		super.onBackPressed();
 	}
 
 	// 回退到上一界面并且处理数据

@@ -72,6 +72,13 @@ public class CPActivity extends Activity {
 		initDite();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The shared player holds native resources until it is released.
+		mMp.release();
+	}
+
 	private void initDite() {
 		mLlOne.setAdapter(new OneAdapter());
 		mLlTwo.setAdapter(new TwoAdapter());
@@ -125,6 +132,7 @@ public class CPActivity extends Activity {
 						// length locate the clip inside the package file.
 						fileDescriptor = getAssets().openFd(StringArray.one_mp4[position]);
 						mMp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+						fileDescriptor.close();
 						// prepare is synchronous and blocks the main thread until the clip is
 						// ready.
 						mMp.prepare();
@@ -189,6 +197,7 @@ public class CPActivity extends Activity {
 					try {
 						fileDescriptor = getAssets().openFd(StringArray.two_mp4[position]);
 						mMp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+						fileDescriptor.close();
 						mMp.prepare();
 						mMp.start();
 					} catch (IOException e) {
@@ -248,6 +257,7 @@ public class CPActivity extends Activity {
 					try {
 						fileDescriptor = getAssets().openFd(StringArray.three_mp4[position]);
 						mMp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+						fileDescriptor.close();
 						mMp.prepare();
 						mMp.start();
 					} catch (IOException e) {
@@ -306,6 +316,7 @@ public class CPActivity extends Activity {
 					try {
 						fileDescriptor = getAssets().openFd(StringArray.four_mp4[position]);
 						mMp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+						fileDescriptor.close();
 						mMp.prepare();
 						mMp.start();
 					} catch (IOException e) {
@@ -364,6 +375,7 @@ public class CPActivity extends Activity {
 					try {
 						fileDescriptor = getAssets().openFd(StringArray.five_mp4[position]);
 						mMp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+						fileDescriptor.close();
 						mMp.prepare();
 						mMp.start();
 					} catch (IOException e) {

@@ -58,9 +58,12 @@ public class MainUi extends FragmentActivity implements View.OnClickListener {
 		mTrainGuide.setOnClickListener(this);
 
 		/** 添加碎片 */
-		addFragment(new AccountFragment(), "account");
-		addFragment(new TrainGuideFragment(), "trainguide");
-		addFragment(new SearchFragment(), "search");
+		// A recreated activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			addFragment(new AccountFragment(), "account");
+			addFragment(new TrainGuideFragment(), "trainguide");
+			addFragment(new SearchFragment(), "search");
+		}
 
 	}
 
@@ -209,8 +212,8 @@ public class MainUi extends FragmentActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitBy2Click();
 		}
-		// True is returned for every key, so all key-down events stop here, not just back.
-		return true;
+		// Only the back key stops here; other keys get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void exitBy2Click() {

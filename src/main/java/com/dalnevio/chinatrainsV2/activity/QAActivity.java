@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalnevio.chinatrainsV2.R;
+import com.dalnevio.chinatrainsV2.utils.MyToast;
 import com.dalnevio.chinatrainsV2.utils.SPHelp;
 import com.dalnevio.chinatrainsV2.utils.Tools;
 import com.dalnevio.chinatrainsV2.utils.UiUtils;
@@ -54,6 +55,7 @@ public class QAActivity extends Activity implements View.OnClickListener {
      */
     private int allPage = 1;// 全部问题起始页面
     private int myPage = 1;  // 我的问题起始页面
+    private int retryCount;
 
     /**
      * The adapter reads only this field, so pointing it at the all or my list and notifying
@@ -203,17 +205,25 @@ public class QAActivity extends Activity implements View.OnClickListener {
     /**
      * 获取问题信息.
      */
-    private void getQuestions(String url) {
-        // The indicator is hidden only in onResponse.
+    private void getQuestions(final String url) {
+        // The indicator is hidden in onResponse, or once the retries are used up.
         loading.setVisibility(View.VISIBLE);
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                getQuestions(qaUrl);
+                // A failed request is tried again at most three times.
+                if (retryCount++ < 3) {
+                    getQuestions(qaUrl);
+                } else {
+                    retryCount = 0;
+                    loading.setVisibility(View.GONE);
+                    MyToast.showShort(QAActivity.this, "Network requests failed.");
+                }
             }
 
             @Override
             public void onResponse(String response, int id) {
+                retryCount = 0;
                 loading.setVisibility(View.GONE);
 
                 if (response != null) {
@@ -223,10 +233,10 @@ public class QAActivity extends Activity implements View.OnClickListener {
                         // "l" holds the question list, and each element is kept as a JSON string
                         // for the adapter and the detail screen.
                         listQuestions = Tools.StringToArrayList(questions.getString("l"));
-                        // The tab is chosen from qaUrl at response time, and the page counter
+                        // The tab is the one the request was made for, and the page counter
                         // decides between replacing and appending. For example, allPage 3 adds
                         // page 3's rows after pages 1 and 2.
-                        if (qaUrl.startsWith(allquestionURL)) { //判断显示哪个页面全部还是我的
+                        if (url.startsWith(allquestionURL)) { //判断显示哪个页面全部还是我的
                             if (allPage == 1) {
                                 allarrayListQuestions = listQuestions;
                             } else {
@@ -234,7 +244,7 @@ public class QAActivity extends Activity implements View.OnClickListener {
                             }
                             arrayListQuestions = allarrayListQuestions;
                             arrayAdapterQA.notifyDataSetChanged();
-                        } else if (qaUrl.startsWith(myQuestionURL)) {
+                        } else if (url.startsWith(myQuestionURL)) {
                             if (myPage == 1) {
                                 myarrayListQuestions = listQuestions;
                             } else {

@@ -35,6 +35,7 @@ public class QAAsk extends Activity implements View.OnClickListener {
     private EditText et_qa_ask_country;
     private Button bt_qa_ask_submit;
     private String submitQuestionUrl;
+    private int retryCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,12 @@ public class QAAsk extends Activity implements View.OnClickListener {
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
+                // A failed submission is tried again at most three times.
+                if (retryCount++ >= 3) {
+                    retryCount = 0;
+                    MyToast.showShort(QAAsk.this, "Network requests failed.");
+                    return;
+                }
                 submitQuestion(submitQuestionUrl + "&content="
                         + URLEncoder.encode(UiUtils.getText(et_qa_ask_questions)) + "&userName="
                         + URLEncoder.encode(UiUtils.getText(et_qa_ask_name)) + "&country="
@@ -100,12 +107,13 @@ public class QAAsk extends Activity implements View.OnClickListener {
 
             @Override
             public void onResponse(String result, int id) {
+                retryCount = 0;
                 try {
                     //去除两边的括号才能转成json格式
                     result = result.substring(1, result.length() - 1);
                     JSONObject object = new JSONObject(result);
                     // Only an explicit "false" counts as accepted. Any other value leaves the form
-                    // open and saves nothing.
+                    // open, saves nothing and says so.
                     if (object.optString("isError").equals("false")) {
                         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
                         String myQAIds = config.getString("myQAIds", "");
@@ -124,9 +132,12 @@ public class QAAsk extends Activity implements View.OnClickListener {
                         editor.commit();
                         MyToast.showShort(QAAsk.this, "Your question has submitted. Please wait for our examination and verification.");
                         finish();
+                    } else {
+                        MyToast.showShort(QAAsk.this, "Your question could not be submitted.");
                     }
                 } catch (Exception e) {
                     System.out.println("onPostExecute error");
+                    MyToast.showShort(QAAsk.this, "Your question could not be submitted.");
                 }
             }
         });

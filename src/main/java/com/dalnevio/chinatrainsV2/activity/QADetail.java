@@ -53,6 +53,7 @@ public class QADetail extends Activity implements View.OnClickListener {
     private String id;
     private ArrayList<String> arrayListAnswers;
     private ArrayAdapterAnswer arrayAdapterAnswer;
+    private int retryCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +168,12 @@ public class QADetail extends Activity implements View.OnClickListener {
             @Override
             public void onError(Call call, Exception e, int i) {
                 mLoading.setVisibility(View.GONE);
+                // A failed answer is sent again at most three times.
+                if (retryCount++ >= 3) {
+                    retryCount = 0;
+                    MyToast.showShort(QADetail.this, "Network requests failed.");
+                    return;
+                }
 
                 // Rebuilt from the field's current text, so a retry sends whatever the user has
                 // typed since the first attempt.
@@ -181,6 +188,7 @@ public class QADetail extends Activity implements View.OnClickListener {
             @Override
             public void onResponse(String s, int i) {
                 mLoading.setVisibility(View.GONE);
+                retryCount = 0;
 
                 if (!TextUtils.isEmpty(s)) {
                     try {
@@ -282,6 +290,9 @@ public class QADetail extends Activity implements View.OnClickListener {
                 holder.tv_qa_detaillist_content.setText(content);
             } catch (Exception e) {
                 System.out.println("ViewHolder error");
+                holder.tv_qa_detaillist_name.setText("");
+                holder.tv_qa_detaillist_date.setText("");
+                holder.tv_qa_detaillist_content.setText("");
             }
             return convertView;
         }

@@ -393,10 +393,11 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 							@Override
 							public void onResponse(String response, int id) {
 								Log.e("Debug", response);
-								// An empty body leaves the current list, header and flags
+								mLoading.setVisibility(View.GONE);
+								isCanRefresh = true;
+								// An empty or unreadable body leaves the current list and header
 								// unchanged.
 								if (!TextUtils.isEmpty(response)) {
-									mLoading.setVisibility(View.GONE);
 									try {
 										JSONObject jsonObject = new JSONObject(response);// 实例化JSONObject对象
 										responseData = jsonObject.optString("Trains");
@@ -404,7 +405,6 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 										note = jsonObject.optString("note");
 										jsonArrayResponse = new JSONArray(responseData);
 										myAdapter.notifyDataSetChanged();
-										isCanRefresh = true;
 										// The header and the departureDate field change to the new
 										// date only after "Trains" parses successfully.
 										tv_search_result_header.setText(departureDateNew);

@@ -76,7 +76,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
   private boolean canDelivery;
   private boolean containsHK;
   private boolean containsHKWestKowloon;
-  private String departDate;
+  private String departDate = "";
 
   private RelativeLayout rl_root;
   private boolean isShowDialog;
@@ -197,7 +197,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
 
     // departDate is seeded from the first cart item and then folded with each later one through
     // Tools.CompareDate. It becomes the latest date the check-in picker allows. With an empty cart
-    // it stays null.
+    // it stays empty, which sets no latest date.
     JSONArray tempArray = loadShoppingCart();
     for (int i = 0; i < tempArray.length(); i++) {
       JSONObject dataObject = tempArray.optJSONObject(i);
@@ -234,11 +234,13 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
     MyTextView tv_note =
       (MyTextView) findViewById(R.id.tv_search_ticketcollection_note);
     // Type 0 always disables both delivery options. Types 1 and 2 disable them only inside the
-    // special window. Type 2 also greys out self-collection. Any other value leaves the layout as
-    // inflated.
+    // special window. Type 2 also greys out and disables self-collection. Any other value leaves
+    // the layout as inflated.
     switch (mailTicketType){
       case 0:
         mTv_search_ticketcollection_myself.setTextColor(UiUtils.getColor(R.color.black));
+        // Run for its side effect: it is the only place msg is assigned.
+        isNoteDisplayed();
         tv_note.setText(msg);
         tv_note.setVisibility(View.VISIBLE);
         tv_search_ticketcollection_hotel.setTextColor(UiUtils.getColor(R.color.border));
@@ -275,6 +277,8 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
       case 2:
         mTv_search_ticketcollection_myself.setTextColor(UiUtils.getColor(R.color.border));
         iv_search_ticketcollection_myself.setVisibility(View.INVISIBLE);
+        mTv_search_ticketcollection_myself.setOnClickListener(null);
+        iv_search_ticketcollection_myself.setOnClickListener(null);
 
         if (isNoteDisplayed()) {
           tv_note.setText(msg);
@@ -349,7 +353,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Every key is consumed, because true is returned for all key codes, not only back.
+    // Only the back key is consumed; other keys get the default handling.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (isShowDialog) {
         isShowDialog = false;
@@ -358,7 +362,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
         finish();
       }
     }
-    return true;
+    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
   }
 
   /**

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.dalnevio.chinatrainsV2.R;
 import com.dalnevio.chinatrainsV2.global.MyApplication;
 import com.dalnevio.chinatrainsV2.utils.JSONCompator;
+import com.dalnevio.chinatrainsV2.utils.MyToast;
 import com.dalnevio.chinatrainsV2.utils.SPHelp;
 import com.dalnevio.chinatrainsV2.utils.Tools;
 import com.dalnevio.chinatrainsV2.utils.UiUtils;
@@ -184,6 +185,8 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
         tv_search_traindetail_arrivalDay.setText(travelDays);
         tv_search_traindetail_arrivalStation.setText(arrivalStation);
 
+        // Stays empty until the stop list is loaded; StationAdapter.getCount reads its length.
+        jsonArrayStations = new JSONArray();
         try {
             jsonArrayTicketTypeTrainInfo = jsonObjectTrainInfo.optJSONArray("TicketTypes");
             jsonArrayTicketTypePriceInfo = jsonObjectPriceInfo.optJSONArray("TicketTypes");
@@ -203,8 +206,6 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
                 }
                 jsonArrayTicketTypeTrainInfo.put(i, jsonObjectTemp);
             }
-            // Stays empty until the stop list is loaded; StationAdapter.getCount reads its length.
-            jsonArrayStations = new JSONArray();
         }catch (Exception e){
             jsonArrayTicketTypeTrainInfo = new JSONArray();
             jsonArrayTicketTypePriceInfo = new JSONArray();
@@ -241,12 +242,12 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key code, so no key event reaches the default handling.
+        // Only the back key stops here; other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             MyApplication.instance.removeActivity(this);
             this.finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -349,7 +350,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
 
         }catch (Exception e){
             System.out.println("SearchTrainDetail loadHistory error");
-            return null;
+            return new JSONArray();
         }
 
         return jsonArrayResponse;
@@ -391,6 +392,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(String result) {
+            pb_search_traindetail.setVisibility(View.GONE);
             try {
                 JSONObject jsonObjectTemp = new JSONObject(result);
 
@@ -408,9 +410,9 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
 
                 jsonArrayStations = loadHistory(trainNo);
                 stationAdapter.notifyDataSetChanged();
-                pb_search_traindetail.setVisibility(View.GONE);
             }catch (Exception e){
                 System.out.println("SearchTrainDetail GetStations onPostExecute error");
+                MyToast.showShort(SearchTrainDetail.this, "Network requests failed.");
             }
             super.onPostExecute(result);
         }
@@ -458,11 +460,9 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
             }
 
             try {
-                // Binds the row only when position equals the number of children the parent
-                // already holds, that is, when this view is about to be added as the next child.
-                // Any other getView call for a position returns the recycled view as it is,
-                // without new text or a new click listener.
-                if (parent.getChildCount() == position){
+                // Every call binds the row, so a recycled view gets its new ticket type's text,
+                // background and click listener.
+                if (jsonArrayTicketTypeTrainInfo.optJSONObject(position) != null){
                     final JSONObject jsonObject = jsonArrayTicketTypeTrainInfo.optJSONObject(position);
 
 
@@ -471,10 +471,11 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
                     viewHolderTicket.tv_search_traindetaillistseat_ticket.setText(jsonObject.optString("yp"));
 
                     // The button is greyed when no seats are left, the train is special, or the
-                    // date is too close. The background is never set back here, so a recycled view
-                    // keeps the grey.
+                    // date is too close, and orange otherwise.
                     if (jsonObject.optString("yp").equals("0") || isSpecial || !canBook(departureDate,ExistStation(departureStation,arrivalStation))){
                         viewHolderTicket.bt_search_traindetaillistseat.setBackgroundResource(R.drawable.border_null_background_gray_5);
+                    } else {
+                        viewHolderTicket.bt_search_traindetaillistseat.setBackgroundResource(R.drawable.border_null_background_orange_5);
                     }
                     viewHolderTicket.bt_search_traindetaillistseat.setOnClickListener(new Button.OnClickListener() {
                         @Override
@@ -623,6 +624,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
         // date is two days after the UTC date.
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.getDefault());
         calendar.add(Calendar.DATE, +1);
+        format.setTimeZone(calendar.getTimeZone());
         shoppingCartDate = format.format(calendar.getTime());
 
         try {
@@ -635,9 +637,10 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
 
             jsonArray.put(jsonObjectTemp);
 
-            // The later sort fixes the final order, so departureTime is the primary key.
-            jsonArray = Tools.SortJsonArrayBy(jsonArray, "departureDate", "asc");
+            // The later sort fixes the final order, so departureDate is the primary key and
+            // departureTime orders trips on the same day.
             jsonArray = Tools.SortJsonArrayBy(jsonArray, "departureTime", "asc");
+            jsonArray = Tools.SortJsonArrayBy(jsonArray, "departureDate", "asc");
 
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("shoppingCart");

@@ -43,6 +43,10 @@ public class SplashActivity extends Activity {
      * is not an integer makes parseInt throw.
      */
     private void init() {
+        // A second answer, after onResume asked again, opens nothing more.
+        if (isFinishing()) {
+            return;
+        }
         String number = (String)SPHelp.get(SplashActivity.this, "number", "0");
         int numberTmp = Integer.parseInt(number);
         numberTmp++;
@@ -93,13 +97,13 @@ public class SplashActivity extends Activity {
                         @Override
                         public void onResponse(String response, int id) {
                             if (!TextUtils.isEmpty(response)) {
-                                // Old data is cleared only once a non-empty body has arrived. An
+                                // Old data is cleared only once a body has arrived and parsed. An
                                 // empty body keeps the stored table and stays on this screen.
-                                clear(SplashActivity.this);
                                 try {
                                     SharedPreferences.Editor editor = getSharedPreferences("trainStation",
                                             Context.MODE_PRIVATE).edit();
                                     JSONObject jb =  new JSONObject(response);
+                                    clear(SplashActivity.this);
                                     Iterator<String> it = jb.keys();
                                     String key;
                                     while (it.hasNext()){
@@ -111,10 +115,13 @@ public class SplashActivity extends Activity {
                                     editor.apply();
 
                                     // The main screen opens only after the station table has been
-                                    // written. A JSON error skips this call.
+                                    // written. A JSON error keeps the stored table and closes the
+                                    // splash as a failed request does.
                                     init();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    MyToast.showShort(SplashActivity.this, "Network requests failed.");
+                                    finish();
                                 }
                             }
                         }

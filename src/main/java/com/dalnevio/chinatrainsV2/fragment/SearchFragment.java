@@ -59,6 +59,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      */
     private JSONObject jsonObjectHistory = new JSONObject();
     private JSONArray jsonArrayAllHistory;
+    private int retryCount;
     /**
      * Pattern: abbreviated month with a period, two-digit day, four-digit year, then the weekday
      * name, all in the device locale. The formatted text is read back from the date field and
@@ -308,7 +309,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     /**
      * The banner is shown only when "isShow" is "1". A leading "|" in the ad text makes the whole
      * text fake-bold. Otherwise the text is styled by screen width: 720 pixels or narrower gets
-     * two sizes, 0.9 and 1.2, while wider screens get size 1.2 and bold throughout.
+     * two lines split at the "|", sized 0.9 and 1.2 with the second bold, while wider screens get
+     * size 1.2 and bold throughout.
      */
     private void showADV(String url) {
         OkHttpUtils
@@ -334,12 +336,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                         tv_search_index_ad.getPaint().setFakeBoldText(true);
                                     } else {
                                         if (Tools.getScreenWidth(mActivity) <= 720) {
-                                            ssb.replace(splitIndex, splitIndex + 1, "\n");
+                                            ssb.insert(splitIndex, "\n");
                                             RelativeSizeSpan sizeSpan1 = new RelativeSizeSpan(0.9f);
                                             ssb.setSpan(sizeSpan1, 0, splitIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             RelativeSizeSpan sizeSpan2 = new RelativeSizeSpan(1.2f);
                                             ssb.setSpan(sizeSpan2, splitIndex, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                            ssb.setSpan(callerTypeStyle, 36, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                            ssb.setSpan(callerTypeStyle, splitIndex, ssb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                         } else {
                                             RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.2f);
                                             ssb.setSpan(sizeSpan, 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -358,9 +360,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        // A network error immediately repeats the same request, with no retry
-                        // count or delay.
-                        showADV("http://service.trainapp.example/appTrain/getAdInfo");
+                        // A network error repeats the same request at once, at most three times.
+                        if (retryCount++ < 3) {
+                            showADV("http://service.trainapp.example/appTrain/getAdInfo");
+                        }
                     }
                 });
     }

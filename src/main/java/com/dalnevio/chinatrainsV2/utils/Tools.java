@@ -473,7 +473,7 @@ public class Tools {
 		return a;
 	}
 	
-	private static double GetHKChildPrice(Context context, String trainNo, String price_type){
+	private static double GetHKChildPrice(Context context, String trainNo, String price_type, double unitPrice){
 			SharedPreferences sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			String HKChildPriceList = sharedPreferences.getString("hkChildPrices", "");
 			
@@ -493,7 +493,8 @@ public class Tools {
 			} catch (Exception e) {
 				return 0;
 			}
-			return 1;
+			// No entry for this train and seat: the child pays the full fare.
+			return unitPrice;
 	}
 	
 	public static String GetTotalPrice(Context context, JSONArray selectTicket, 
@@ -532,8 +533,8 @@ public class Tools {
 				
 				// Returns 0 when the stored "hkChildPrices" list is empty, is an empty array or
 				// fails to parse. The child fare comes only from the entry whose TrainNo and
-				// typeName both match.
-				childPrice = GetHKChildPrice(context, trainNo, type_type);
+				// typeName both match; with no such entry it is the full fare.
+				childPrice = GetHKChildPrice(context, trainNo, type_type, num);
 				fee = hkFee;
 			}else {
 				
@@ -547,7 +548,7 @@ public class Tools {
 					childPrice = num * 0.5;
 				}
 				
-				if((!trainNo.startsWith("G") || !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
+				if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
 					childPrice = num * 0.75;
 				}
 			}
@@ -570,13 +571,13 @@ public class Tools {
 			String type_type, String fromStation, String toStation){
 		double childPrice = unitPrice;
 		if (fromStation.contains("Hong Kong") || toStation.contains("Hong Kong")) {
-			childPrice = GetHKChildPrice(context, trainNo, type_type);
+			childPrice = GetHKChildPrice(context, trainNo, type_type, unitPrice);
 		}else{
 			if (type_type.equals("Hard Seat")) {
 				childPrice = unitPrice * 0.5;
 			}
 			
-			if((!trainNo.startsWith("G") || !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
+			if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
 				childPrice = unitPrice * 0.75;
 			}
 		}
@@ -874,8 +875,8 @@ public class Tools {
 	
 
 	public static String GetStringFromAssets(Context context, String path){
-		try {
-			return InputStreamToString(context.getAssets().open(path));
+		try (InputStream is = context.getAssets().open(path)) {
+			return InputStreamToString(is);
 		} catch (Exception e) {
 		}
 		return null;

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnevio.chinatrainsV2.R;
+import com.dalnevio.chinatrainsV2.activity.AccountAddTraveler;
 import com.dalnevio.chinatrainsV2.activity.AccountContactInformation;
 import com.dalnevio.chinatrainsV2.utils.SPHelp;
 
@@ -84,6 +85,15 @@ public class AccountContactInformationTest {
                 "Please fill in the contact email.", "Please fill in the contact phone number."), toasts);
         assertFalse(contact.isFinishing());
         assertEquals("", SPHelp.get(app, "contactInfo", ""));
+    }
+
+    @Test
+    public void withNoCountryListStoredTheNationalityListsAreEmpty() throws Exception {
+        SPHelp.remove(app, "country_list");
+        AccountContactInformation contact = Robolectric.buildActivity(AccountContactInformation.class).setup().get();
+        assertEquals(0, ((ListView) contact.findViewById(R.id.lv_top)).getCount());
+        AccountAddTraveler add = Robolectric.buildActivity(AccountAddTraveler.class).setup().get();
+        assertEquals(0, ((ListView) add.findViewById(R.id.lv_more)).getCount());
     }
 
     private String save(AccountContactInformation contact) {

@@ -1,6 +1,8 @@
 package com.dalnevio.chinatrainsV2.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +41,14 @@ public class AccountMyBookingsTest {
         AccountMyBookings bookings = Robolectric.buildActivity(AccountMyBookings.class, fromResult).setup().get();
         WebView web = (WebView) bookings.findViewById(R.id.wv_account_my_bookings);
         Uri loaded = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("https", loaded.getScheme());
         assertEquals("/booking/show.aspx", loaded.getPath());
         assertEquals("CT1001,CT1002", loaded.getQueryParameter("tnos"));
 
+        // Only back leaves; a volume key does not.
+        bookings.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(shadowOf(bookings).getNextStartedActivity());
+        assertFalse(bookings.isFinishing());
         bookings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent next = shadowOf(bookings).getNextStartedActivity();
         assertEquals(MainUi.class.getName(), next.getComponent().getClassName());

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import backend.BackendHost;
 import backend.BackendServer;
 
@@ -61,5 +63,16 @@ public class AccountSettingTest {
         WebView web = (WebView) contactUs.findViewById(R.id.wv_search_bookingform_policy);
         assertEquals(Urls.ABOUT_US, shadowOf(web).getLastLoadedUrl());
         assertEquals("Contact Us", ((TextView) contactUs.findViewById(R.id.tv_title_content)).getText().toString());
+    }
+
+    @Test
+    public void aFailedVersionCheckIsTriedThreeTimesMore() throws Exception {
+        AtomicInteger requests = BackendHost.answerAll(503, "");
+        Robolectric.buildActivity(AccountSetting.class).setup();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(4, requests.get());
     }
 }

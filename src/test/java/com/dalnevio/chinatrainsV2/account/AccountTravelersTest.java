@@ -199,6 +199,15 @@ public class AccountTravelersTest {
         edit.findViewById(R.id.bt_account_delete).performClick();
         assertEquals("A2", stored().getJSONObject(0).getString("passport"));
         assertEquals(1, stored().length());
+
+        // A child may have no passport number: a second such child is no duplicate.
+        SPHelp.set(app, "travelerInfos", "[" + traveler("A2", 0) + "," + traveler("", 1) + "]");
+        add = open(new Intent().putExtra("requestCode", 100));
+        add.findViewById(R.id.btn_child).performClick();
+        fill(add, "DOE", "TOM", "");
+        assertEquals(null, save(add));
+        assertTrue(add.isFinishing());
+        assertEquals(3, stored().length());
     }
 
     @Test
@@ -261,7 +270,8 @@ public class AccountTravelersTest {
         assertEquals("com.dalnevio.chinatrainsV2.Provider.GenericFileProvider", output.getAuthority());
         writeJpeg(app.getContentResolver().openOutputStream(output));
         BackendHost.unreachable();
-        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+        // The camera wrote the file and came back with an empty intent.
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertTrue(stored().getJSONObject(0).getBoolean("isPhotoGot"));
         assertEquals(new File(stored().getJSONObject(0).getString("passportFile")).length() / 1024 + "KB",
                 text(add.getWindow().getDecorView(), R.id.tv_account_addtraveler_picName));

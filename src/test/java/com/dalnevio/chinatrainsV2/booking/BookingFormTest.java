@@ -131,6 +131,43 @@ public class BookingFormTest {
     }
 
     @Test
+    public void childFaresFollowTheTrainClassAndTheHongKongList() throws Exception {
+        Tools.set(app, "hkChildPrices", new JSONObject(BackendServer.data("fees.json")).getString("hkChildPrices"));
+        putTravelers(true);
+        JSONArray travelers = new JSONArray((String) SPHelp.get(app, "travelerInfos", ""));
+        // A high-speed sleeper has no 75 % child fare: (400 + fee 50) * 2 = 900 CNY.
+        JSONArray cart = new JSONArray().put(trip("D311", "Beijing South", "Shanghai", "19:36", "Soft Sleeper", "400", ""));
+        assertEquals("CNY900(USD139)", Tools.GetTotalPrice(app, cart, travelers, "6.5", false, 60, 100, 300, 50, 30, 20, 10));
+        // A Hong Kong seat missing from the child price list is a full fare: (1000 + fee 60) * 2.
+        cart = new JSONArray().put(trip("G79", "Beijing West", "Hong Kong West Kowloon", "10:00", "Business Class", "1000", ""));
+        assertEquals("CNY2120(USD327)", Tools.GetTotalPrice(app, cart, travelers, "6.5", false, 60, 100, 300, 50, 30, 20, 10));
+    }
+
+    @Test
+    public void savedSeatsBeyondTheTravelersAreNotRestored() throws Exception {
+        putCart();
+        putTravelers(true);
+        SPHelp.set(app, "selectSeats", "{\"seats_edz\":\"1A1B1C\"}");
+        A_Seat seat = Robolectric.buildActivity(A_Seat.class).setup().get();
+        assertTrue(!((CheckBox) seat.findViewById(R.id.cb_ASeat_Second1C)).isChecked());
+        seat.findViewById(R.id.tv_ASeat_done).performClick();
+        assertEquals("1A1B", new JSONObject(shadowOf(seat).getResultIntent().getStringExtra("selectSeats")).getString("seats_edz"));
+    }
+
+    @Test
+    public void ticketCollectionWithAnEmptyCartAndNoSelfCollection() throws Exception {
+        SearchTicketCollection collection = Robolectric.buildActivity(SearchTicketCollection.class,
+                new Intent(app, SearchTicketCollection.class).putExtra("mailTicketType", 2)).setup().get();
+        collection.findViewById(R.id.rl_search_ticketcollection_checkinDate).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        // Mail ticket type 2 greys out self-collection, and a tap on it selects nothing.
+        collection.findViewById(R.id.tv_search_ticketcollection_myself).performClick();
+        collection.findViewById(R.id.bt_addTrain).performClick();
+        assertEquals("Please select the ticket collection type.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!collection.isFinishing());
+    }
+
+    @Test
     public void pickedCheckInDateIsTheDayShownAtAnyTimeOfDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

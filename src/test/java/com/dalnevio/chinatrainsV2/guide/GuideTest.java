@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -35,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendHost;
 
@@ -106,7 +110,8 @@ public class GuideTest {
                 return new ShadowMediaPlayer.MediaInfo(300, 0);
             }
         });
-        CPActivity cp = Robolectric.buildActivity(CPActivity.class).setup().get();
+        ActivityController<CPActivity> controller = Robolectric.buildActivity(CPActivity.class).setup();
+        CPActivity cp = controller.get();
         shadowOf(getMainLooper()).idle();
         for (int id : new int[]{R.id.lv_one, R.id.lv_two, R.id.lv_three, R.id.lv_four, R.id.lv_five}) {
             assertEquals(5, ((ListView) cp.findViewById(id)).getCount());
@@ -119,6 +124,9 @@ public class GuideTest {
         assertEquals(R.mipmap.use_open, shadowOf(play.getDrawable()).getCreatedFromResId());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(R.mipmap.use_over, shadowOf(play.getDrawable()).getCreatedFromResId());
+        MediaPlayer player = ReflectionHelpers.getField(cp, "mMp");
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** Opens the FAQ row at the flat list position, then its answer's link; returns the page FAQsMore loads. */
@@ -224,6 +232,43 @@ public class GuideTest {
         load(qa);
         assertEquals(View.VISIBLE, qa.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(2, lv.getCount());
+    }
+
+    @Test
+    public void failedRequestsAreTriedThreeTimesMoreThenShown() throws Exception {
+        AtomicInteger requests = BackendHost.answerAll(503, "");
+        QAActivity qa = Robolectric.buildActivity(QAActivity.class).setup().get();
+        settle();
+        assertEquals(4, requests.get());
+        assertEquals(View.GONE, qa.findViewById(R.id.loading).getVisibility());
+        assertEquals("Network requests failed.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        QAAsk ask = Robolectric.buildActivity(QAAsk.class).setup().get();
+        ((TextView) ask.findViewById(R.id.et_qa_ask_questions)).setText("Is there Wi-Fi on board?");
+        ((TextView) ask.findViewById(R.id.et_qa_ask_name)).setText("Ola");
+        ((TextView) ask.findViewById(R.id.et_qa_ask_country)).setText("Norway");
+        ask.findViewById(R.id.bt_qa_ask_submit).performClick();
+        settle();
+        assertEquals(8, requests.get());
+        assertEquals("Network requests failed.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        QADetail detail = Robolectric.buildActivity(QADetail.class,
+                new Intent().putExtra("jsonStr", "{\"id\":\"2\",\"r\":\"[]\"}")).setup().get();
+        detail.findViewById(R.id.iv_qa_detail_answer).performClick();
+        ((TextView) detail.findViewById(R.id.et_qa_detail_answer)).setText("Yes, in the first cars.");
+        detail.findViewById(R.id.bt_qa_detail_done).performClick();
+        settle();
+        assertEquals(12, requests.get());
+        assertEquals("Network requests failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -327,6 +328,11 @@ public class SearchTest {
         View tickets = detail.findViewById(R.id.lv_search_traindetail_ticket);
         assertEquals("Second Class;First Class;Business Class;", rows(tickets, R.id.tv_search_traindetaillistseat_seat));
         assertEquals("CNY1080/USD153;CNY1724/USD243;CNY3401/USD480;", rows(tickets, R.id.tv_search_traindetaillistseat_price));
+        // A row view handed back for another position shows that position's ticket type.
+        View recycled = ((ListView) tickets).getAdapter().getView(2, ((ViewGroup) tickets).getChildAt(0), new FrameLayout(detail));
+        assertEquals("Business Class", text(recycled, R.id.tv_search_traindetaillistseat_seat));
+        // Bound back to its own position, as the list shows it.
+        ((ListView) tickets).getAdapter().getView(0, recycled, new FrameLayout(detail));
         detail.findViewById(R.id.rl_search_traindetail).performClick();
         settle(detail.findViewById(R.id.pb_search_traindetail));
         View stops = detail.findViewById(R.id.lv_search_traindetail_station);
@@ -369,6 +375,17 @@ public class SearchTest {
         assertEquals("You have A same trip in your shopping cart.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, new JSONArray((String) SPHelp.get(context, "shoppingCart", "")).length());
+    }
+
+    @Test
+    public void trainDetailWithoutExtrasOrWithBadStoredStopsShowsNoStops() throws Exception {
+        SearchTrainDetail bare = Robolectric.buildActivity(SearchTrainDetail.class).setup().get();
+        assertEquals(0, ((ListView) bare.findViewById(R.id.lv_search_traindetail_station)).getCount());
+        SPHelp.set(context, "trainStations", "[{\"trainNo\":\"G79\",\"trainStations\":\"\"}]");
+        SearchTrainDetail detail = Robolectric.buildActivity(SearchTrainDetail.class,
+                new Intent().putExtra("trainInfo", "{\"TrainNo\":\"G79\"}").putExtra("priceInfo", "{}")).setup().get();
+        detail.findViewById(R.id.rl_search_traindetail).performClick();
+        assertEquals(0, ((ListView) detail.findViewById(R.id.lv_search_traindetail_station)).getCount());
     }
 
     /** Books the first ticket type of a train detail. */
