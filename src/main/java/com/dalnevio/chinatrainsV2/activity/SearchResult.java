@@ -227,17 +227,16 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 	}
 
 	/**
-	 * 屏蔽拟物键
+	 * Back closes the results; other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This returns true for every key, so no key reaches the default handling. Back is handled
-		// only by this branch.
+		// Back is handled only by this branch.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MyApplication.instance.removeActivity(this);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
