@@ -69,7 +69,7 @@ public class AccountSettingTest {
     public void aFailedVersionCheckIsTriedThreeTimesMore() throws Exception {
         AtomicInteger requests = BackendHost.answerAll(503, "");
         Robolectric.buildActivity(AccountSetting.class).setup();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

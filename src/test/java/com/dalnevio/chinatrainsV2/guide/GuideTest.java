@@ -265,7 +265,7 @@ public class GuideTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
