@@ -136,8 +136,7 @@ public class Tools {
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		(manager.getDefaultDisplay()).getMetrics(dm);
-		int screenW = dm.widthPixels;
-		return screenW;
+		return dm.widthPixels;
 	}
 	
 	
@@ -151,8 +150,7 @@ public class Tools {
 	
 	public static String get(Context context,String key,String defValue){
 		SharedPreferences sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-		String value = sharedPreferences.getString(key, defValue);
-		return value;
+		return sharedPreferences.getString(key, defValue);
 	}
 
 	/**
@@ -242,7 +240,7 @@ public class Tools {
 		}
 		try {
 			for (Map.Entry<String, String> entry: map.entrySet()) {
-				String key = entry.getKey().toString();
+				String key = entry.getKey();
 				keyList.add(key);
 			}
 			
@@ -399,11 +397,11 @@ public class Tools {
 	public static String GetHashMapKeyFromValue(HashMap<String, String> map, String hashMapValue){
 		if (map != null && hashMapValue != null) {
 			for (Map.Entry<String, String> entry: map.entrySet()) {
-				String key = entry.getKey().toString();
+				String key = entry.getKey();
 				
 				// Returns the first match in HashMap iteration order, so a value shared by several
 				// keys gives no fixed key.
-				if (entry.getValue().toString().equals(hashMapValue)) {
+				if (entry.getValue().equals(hashMapValue)) {
 					return key;
 				}
 			}
@@ -422,7 +420,7 @@ public class Tools {
 		return ja;
 	}
 	
-	public static JSONArray GetPeriod(JSONArray jsonArray, boolean a, boolean b, boolean c, boolean d){
+	public static JSONArray GetPeriod(JSONArray jsonArray, boolean night, boolean morning, boolean afternoon, boolean evening){
 		JSONArray ja = new JSONArray();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jo = jsonArray.optJSONObject(i);
@@ -430,16 +428,16 @@ public class Tools {
 			// Plain string comparison is valid only for zero-padded "HH:mm". For example, "9:30"
 			// sorts after "23:59" and lands in no bucket. The buckets don't overlap, so a train is
 			// added at most once.
-			if(a && (t.compareTo("00:00") >= 0) && (t.compareTo("05:59")<=0)){
+			if(night && (t.compareTo("00:00") >= 0) && (t.compareTo("05:59")<=0)){
 				ja.put(jo);
 			}
-			if(b && (t.compareTo("06:00") >= 0) && (t.compareTo("11:59")<=0)){
+			if(morning && (t.compareTo("06:00") >= 0) && (t.compareTo("11:59")<=0)){
 				ja.put(jo);
 			}
-			if(c && (t.compareTo("12:00") >= 0) && (t.compareTo("17:59")<=0)){
+			if(afternoon && (t.compareTo("12:00") >= 0) && (t.compareTo("17:59")<=0)){
 				ja.put(jo);
 			}
-			if(d && (t.compareTo("18:00") >= 0) && (t.compareTo("23:59")<=0)){
+			if(evening && (t.compareTo("18:00") >= 0) && (t.compareTo("23:59")<=0)){
 				ja.put(jo);
 			}
 
@@ -448,29 +446,29 @@ public class Tools {
 	}
 	
 	public static int GetAdult(JSONArray ja){
-		int a = 0;
+		int adultCount = 0;
 		for (int j = 0; j < ja.length(); j++) {
 			JSONObject jo  = ja.optJSONObject(j);
 			// A missing travellerType reads as 0, so a selected entry without it counts as an
 			// adult.
-			int x = jo.optInt("travellerType");
+			int travellerType = jo.optInt("travellerType");
 			boolean isSelect  = jo.optBoolean("isSelected");
-			if(x == 0 && isSelect)
-				a++;
+			if(travellerType == 0 && isSelect)
+				adultCount++;
 		}
-		return a;
+		return adultCount;
 	}
 	
 	public static int GetChild(JSONArray ja){
-		int a = 0;
+		int childCount = 0;
 		for (int j = 0; j < ja.length(); j++) {
 			JSONObject jo  = ja.optJSONObject(j);
-			int x = jo.optInt("travellerType");
+			int travellerType = jo.optInt("travellerType");
 			boolean isSelect  = jo.optBoolean("isSelected");
-			if(x == 1 && isSelect)
-				a++;
+			if(travellerType == 1 && isSelect)
+				childCount++;
 		}
-		return a;
+		return childCount;
 	}
 	
 	private static double GetHKChildPrice(Context context, String trainNo, String price_type, double unitPrice){
@@ -514,14 +512,14 @@ public class Tools {
 			String trainNo = jo.optString("trainNo");
 			String fromStation = jo.optString("departureStation");
 			String toStation = jo.optString("arrivalStation");
-			String type_type = jo.optString("typeName");
+			String typeName = jo.optString("typeName");
 			String priceCNY = jo.optString("priceCNY");
 		
 			int adult = GetAdult(TravellerIDs);
 			int child = GetChild(TravellerIDs);
-			double num = Double.parseDouble(priceCNY);
+			double unitPrice = Double.parseDouble(priceCNY);
 			
-			double childPrice = num;
+			double childPrice = unitPrice;
 			
 			double fee;
 			
@@ -534,7 +532,7 @@ public class Tools {
 				// Returns 0 when the stored "hkChildPrices" list is empty, is an empty array or
 				// fails to parse. The child fare comes only from the entry whose TrainNo and
 				// typeName both match; with no such entry it is the full fare.
-				childPrice = GetHKChildPrice(context, trainNo, type_type, num);
+				childPrice = GetHKChildPrice(context, trainNo, typeName, unitPrice);
 				fee = hkFee;
 			}else {
 				
@@ -544,18 +542,18 @@ public class Tools {
 				
 				// Hard Seat halves the child fare. The Sleeper check runs after it, so 75% wins
 				// when both match.
-				if (type_type.equals("Hard Seat")) {
-					childPrice = num * 0.5;
+				if (typeName.equals("Hard Seat")) {
+					childPrice = unitPrice * 0.5;
 				}
 				
-				if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
-					childPrice = num * 0.75;
+				if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && typeName.contains("Sleeper")){
+					childPrice = unitPrice * 0.75;
 				}
 			}
 
 			// The service fee is charged per traveller on every ticket. For example, a price of
 			// 100, a fee of 30, 2 adults and 1 child at 50 gives 130*2 + 80 = 340.
-			Price += (num+fee)*adult + (childPrice+fee)*child;
+			Price += (unitPrice+fee)*adult + (childPrice+fee)*child;
 		}
 		// Math.round drops the fraction, and the ".0" that the double form adds is stripped next.
 		// For example, 340.6 becomes 341, then "341.0", then "341".
@@ -568,16 +566,16 @@ public class Tools {
 	
 	//单票的儿童票价
 	public static double GetChildPrice(Context context, String trainNo, double unitPrice, 
-			String type_type, String fromStation, String toStation){
+			String typeName, String fromStation, String toStation){
 		double childPrice = unitPrice;
 		if (fromStation.contains("Hong Kong") || toStation.contains("Hong Kong")) {
-			childPrice = GetHKChildPrice(context, trainNo, type_type, unitPrice);
+			childPrice = GetHKChildPrice(context, trainNo, typeName, unitPrice);
 		}else{
-			if (type_type.equals("Hard Seat")) {
+			if (typeName.equals("Hard Seat")) {
 				childPrice = unitPrice * 0.5;
 			}
 			
-			if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && type_type.contains("Sleeper")){
+			if((!trainNo.startsWith("G") && !trainNo.startsWith("D")) && typeName.contains("Sleeper")){
 				childPrice = unitPrice * 0.75;
 			}
 		}
@@ -660,29 +658,29 @@ public class Tools {
 		
 		String arrivalDate = "";
 		
-		int a = 0, b = 0, c = 0;
+		int hour = 0, minute = 0, durationMinutes = 0;
 		
-		String[] d = departureTime.split(":");
-		a = Integer.parseInt(d[0]);
-		b = Integer.parseInt(d[1]);
+		String[] timeParts = departureTime.split(":");
+		hour = Integer.parseInt(timeParts[0]);
+		minute = Integer.parseInt(timeParts[1]);
 		
 		// Duration is "xHyM" or "yM". For example, "5H30M" is 330 minutes. An hours-only value
 		// like "5H" has no second part after the split and throws.
 		if (duration.contains("H")) {
-			c = Integer.parseInt(duration.split("H")[0]);
-			c = c * 60 + Integer.parseInt(duration.split("H")[1].replace("M", ""));
+			durationMinutes = Integer.parseInt(duration.split("H")[0]);
+			durationMinutes = durationMinutes * 60 + Integer.parseInt(duration.split("H")[1].replace("M", ""));
 		}else {
-			c = Integer.parseInt(duration.replace("M", ""));
+			durationMinutes = Integer.parseInt(duration.replace("M", ""));
 		}
 		// Counts whole days past the departure's midnight. For example, 22:00 + 330 min = 1650
-		// min, so Td = 1 and arrival is the next day.
-		int total = a*60+b+c;
-		int Td = total / (24*60);
-		if (Td == 0) {
+		// min, so days = 1 and arrival is the next day.
+		int total = hour*60+minute+durationMinutes;
+		int days = total / (24*60);
+		if (days == 0) {
 			arrivalDate = departureDate;
 		}
-		if(Td > 0)
-			arrivalDate = Tools.GetDayNext(departureDate, Td);
+		if(days > 0)
+			arrivalDate = Tools.GetDayNext(departureDate, days);
 
 		return arrivalDate;
 		
@@ -697,17 +695,17 @@ public class Tools {
 		
 		String arrivalDate = departureDate;
 		
-		int a = 0, b = 0, c = 0;
+		int hour = 0, minute = 0;
 		
-		String[] d = departureTime.split(":");
-		a = Integer.parseInt(d[0]);
-		b = Integer.parseInt(d[1]);
+		String[] timeParts = departureTime.split(":");
+		hour = Integer.parseInt(timeParts[0]);
+		minute = Integer.parseInt(timeParts[1]);
 		
 		// Here duration is already in minutes. A duration of 0 returns departureDate unchanged.
-		int total = a*60+b+duration;
-		int Td = total / (24*60);
-		if(Td > 0)
-			arrivalDate = Tools.GetDayNext(departureDate, Td);
+		int total = hour*60+minute+duration;
+		int days = total / (24*60);
+		if(days > 0)
+			arrivalDate = Tools.GetDayNext(departureDate, days);
 
 		return arrivalDate;
 		
@@ -792,11 +790,11 @@ public class Tools {
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date(time));
 		c.add(Calendar.DATE, 1);
-		long d = c.getTimeInMillis();
+		long expiresAt = c.getTimeInMillis();
 		long now = System.currentTimeMillis();
 		
 		// True while less than one calendar day has passed since time.
-		return d - now >= 0;
+		return expiresAt - now >= 0;
 	}
 	
 	/**
@@ -955,10 +953,10 @@ public class Tools {
 			String trs = (String) SPHelp.get(context, "travelerInfos", "");
 			
 			if (!TextUtils.isEmpty(trs)) {
-				JSONArray tm = new JSONArray((String) trs);
-				if(tm.length() != 0){
-					for (int i = 0; i < tm.length(); i++) {
-						JSONObject jo = tm.optJSONObject(i);
+				JSONArray travelers = new JSONArray(trs);
+				if(travelers.length() != 0){
+					for (int i = 0; i < travelers.length(); i++) {
+						JSONObject jo = travelers.optJSONObject(i);
 						
 						// A non-object element throws and ends the scan, returning the travellers
 						// collected so far.
