@@ -981,7 +981,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (resultCode != 0) {
+            } else if (resultCode != RESULT_CANCELED) {
                 if (mWho == -1) {
                     try {
                         isPhotoGot = true;
@@ -1130,7 +1130,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
      */
     private void requestReadExternalPermission() {
         // Runtime permissions exist from API 23; below that, the manifest grant is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkReadExternalPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (checkReadExternalPermission == PackageManager.PERMISSION_GRANTED) {
                 popupUpload();
@@ -1169,7 +1169,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
     }
 
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
             if (checkCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
@@ -1259,7 +1259,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri imageUri = null;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             imageUri = FileProvider.getUriForFile(this, "com.dalnevio.chinatrainsV2.Provider.GenericFileProvider", new File(passportFile));
         } else {
             imageUri = Uri.fromFile(new File(passportFile));
@@ -1429,7 +1429,7 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                 // An HTTP 500 comes back as the marker string "SERVERCODE500" so onPostExecute can
                 // tell it apart. Any other status except 200 and 301 leaves responseStr null,
                 // which onPostExecute also treats as a failure.
-                return responseCode == 500 ? "SERVERCODE500" : responseStr;
+                return responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR ? "SERVERCODE500" : responseStr;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

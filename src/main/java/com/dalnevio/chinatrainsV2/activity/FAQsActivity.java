@@ -37,7 +37,7 @@ public class FAQsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faqs);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.setStatusBarColor(this.getResources().getColor(R.color.orange));
 		}

@@ -72,7 +72,7 @@ public class QAActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_qa);
 
         // Setting the status bar color needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //设置状态栏颜色
             window.setStatusBarColor(getResources().getColor(R.color.orange));

@@ -69,7 +69,7 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_result);
 		// setStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.setStatusBarColor(getResources().getColor(R.color.orange));
 		}

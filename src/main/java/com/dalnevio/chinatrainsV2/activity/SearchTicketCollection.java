@@ -310,7 +310,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
     JSONArray shoppingCart = new JSONArray();
 
     try {
-      sp = getSharedPreferences("config", 0);
+      sp = getSharedPreferences("config", MODE_PRIVATE);
       shoppingCartStr = sp.getString("shoppingCart", "");
       if (!shoppingCartStr.equals("")) {
         shoppingCart = new JSONArray(shoppingCartStr);
@@ -634,7 +634,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
     JSONObject ticketCollectionJson = new JSONObject();
 
     try {
-      sp = getSharedPreferences("config", 0);
+      sp = getSharedPreferences("config", MODE_PRIVATE);
       ticketCollectionStr = sp.getString("ticketCollection", "");
       if (!ticketCollectionStr.equals("")) {
         ticketCollectionJson = new JSONObject(ticketCollectionStr);
@@ -650,7 +650,7 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
     SharedPreferences.Editor editor;
 
     try {
-      sp = getSharedPreferences("config", 0);
+      sp = getSharedPreferences("config", MODE_PRIVATE);
       editor = sp.edit();
       editor.remove("ticketCollection");
       editor.putString("ticketCollection", ticketCollection.toString());

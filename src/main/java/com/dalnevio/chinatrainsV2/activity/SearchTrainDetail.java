@@ -119,7 +119,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_traindetail);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.orange));
         }
@@ -288,7 +288,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
     public boolean isCached(String trainNo){
         boolean isCached = false;
         try{
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String trainStations = sp.getString("trainStations","");
             if (!trainStations.equals("")){
                 JSONArray jsonArrayTemp = new JSONArray(trainStations);
@@ -312,7 +312,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
      */
     public void setHistory(JSONObject jsonObjectStation){
         try{
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String trainStations = sp.getString("trainStations","");
             JSONArray jsonArray = new JSONArray();
             if (!trainStations.equals("")){
@@ -335,7 +335,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
     public JSONArray loadHistory(String trainNo){
         JSONArray jsonArrayResponse = null;
         try {
-            SharedPreferences sp = this.getSharedPreferences("config", 0);
+            SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
             String trainStations = sp.getString("trainStations","");
             jsonArrayResponse = new JSONArray();
             if (!trainStations.equals("")){
@@ -378,7 +378,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
                 // Only 200 and 301 have their body read. Any other code leaves result null, and
                 // the JSONObject constructor in onPostExecute then throws, which is caught there.
                 int code = httpURLConnection.getResponseCode();
-                if (code == 200 || code == 301){
+                if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_PERM){
                     InputStream is = httpURLConnection.getInputStream();
                     result = Tools.InputStreamToString(is);
                 }
@@ -628,7 +628,7 @@ public class SearchTrainDetail extends Activity implements View.OnClickListener 
         shoppingCartDate = format.format(calendar.getTime());
 
         try {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             String shoppingCart = sp.getString("shoppingCart", "");
             JSONArray jsonArray = new JSONArray();
             if (!TextUtils.isEmpty(shoppingCart)) {
