@@ -164,10 +164,10 @@ public class A_Seat extends Activity implements OnClickListener{
 			// The saved value is a JSON object with the keys seats_ydz, seats_edz and seats_swz.
 			// optString yields an empty string for a missing key, so a class with no saved seats
 			// restores nothing.
-			JSONObject jsonObjectOrderNo = new JSONObject((String) SPHelp.get(this, "selectSeats", ""));
-			seats_ydz = jsonObjectOrderNo.optString("seats_ydz");
-			seats_edz = jsonObjectOrderNo.optString("seats_edz");
-			seats_swz = jsonObjectOrderNo.optString("seats_swz");
+			JSONObject jsonObjectSelectSeats = new JSONObject((String) SPHelp.get(this, "selectSeats", ""));
+			seats_ydz = jsonObjectSelectSeats.optString("seats_ydz");
+			seats_edz = jsonObjectSelectSeats.optString("seats_edz");
+			seats_swz = jsonObjectSelectSeats.optString("seats_swz");
 		} catch (Exception e) {
 			seats_ydz = "";
 			seats_edz = "";
@@ -308,16 +308,16 @@ public class A_Seat extends Activity implements OnClickListener{
 					}
 					
 					try {
-						JSONObject jsonObjectOrderNo = new JSONObject();
-						jsonObjectOrderNo.put("seats_ydz", ydz_seat);
-						jsonObjectOrderNo.put("seats_edz", edz_seat);
-						jsonObjectOrderNo.put("seats_swz", swz_seat);
+						JSONObject jsonObjectSelectSeats = new JSONObject();
+						jsonObjectSelectSeats.put("seats_ydz", ydz_seat);
+						jsonObjectSelectSeats.put("seats_edz", edz_seat);
+						jsonObjectSelectSeats.put("seats_swz", swz_seat);
 						// The same JSON is saved for the next visit and also handed back to the
 						// caller.
-						SPHelp.set(A_Seat.this, "selectSeats", jsonObjectOrderNo.toString());
+						SPHelp.set(A_Seat.this, "selectSeats", jsonObjectSelectSeats.toString());
 						
 						Intent intent = new Intent();
-						intent.putExtra("selectSeats", jsonObjectOrderNo.toString());
+						intent.putExtra("selectSeats", jsonObjectSelectSeats.toString());
 						// The caller receives the selection under the extra "selectSeats" with
 						// result code 4. The screen closes only if building the JSON succeeded.
 						setResult(4, intent);

@@ -620,10 +620,10 @@ public class AccountAddTraveler extends Activity implements View.OnClickListener
                 break;
 
             case R.id.ll_account_addtraveler_expiry:
-                Calendar calendar_expiryday = Calendar.getInstance();
-                DatePickerDialog expiryDateDialog = new DatePickerDialog(this, expiryDateSetListener, calendar_expiryday.get(Calendar.YEAR), calendar_expiryday.get(Calendar.MONTH), calendar_expiryday.get(Calendar.DAY_OF_MONTH));
+                Calendar calendar_expiry = Calendar.getInstance();
+                DatePickerDialog expiryDateDialog = new DatePickerDialog(this, expiryDateSetListener, calendar_expiry.get(Calendar.YEAR), calendar_expiry.get(Calendar.MONTH), calendar_expiry.get(Calendar.DAY_OF_MONTH));
                 // Expiry dates start today and have no upper bound.
-                expiryDateDialog.getDatePicker().setMinDate(calendar_expiryday.getTimeInMillis());
+                expiryDateDialog.getDatePicker().setMinDate(calendar_expiry.getTimeInMillis());
                 expiryDateDialog.show();
                 break;
 

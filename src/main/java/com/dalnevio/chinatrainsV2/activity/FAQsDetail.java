@@ -83,7 +83,7 @@ public class FAQsDetail extends Activity {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					jsonObject = jsonArray.optJSONObject(i);
 					final String text = jsonObject.optString("text");
-					final String urlUrl = jsonObject.optString("url");
+					final String linkUrl = jsonObject.optString("url");
 
 					// Each link covers only the first occurrence of its text in the answer. If the
 					// text isn't found, indexOf gives -1, setSpan throws, and the plain answer
@@ -93,10 +93,10 @@ public class FAQsDetail extends Activity {
 								@Override
 								public void onClick(View v) {
 									Intent intent = new Intent(FAQsDetail.this, FAQsMore.class);
-									if (urlUrl.contains("https")) {
-										intent.putExtra("url", urlUrl);
+									if (linkUrl.contains("https")) {
+										intent.putExtra("url", linkUrl);
 									} else {
-										intent.putExtra("url", "file:///android_asset/TrainDetailHTML/" + urlUrl);
+										intent.putExtra("url", "file:///android_asset/TrainDetailHTML/" + linkUrl);
 									}
 									startActivity(intent);
 								}

@@ -123,9 +123,8 @@ public class QADetail extends Activity implements View.OnClickListener {
                 // No items are handed to the super constructor. getCount and getView read
                 // arrayListAnswers directly, so the adapter always reflects whatever list the
                 // field holds.
-                ArrayAdapterAnswer arrayAdapter = new ArrayAdapterAnswer(this, R.layout.qa_detaillist);
-                arrayAdapterAnswer = arrayAdapter;
-                lv_qa_detail.setAdapter(arrayAdapter);
+                arrayAdapterAnswer = new ArrayAdapterAnswer(this, R.layout.qa_detaillist);
+                lv_qa_detail.setAdapter(arrayAdapterAnswer);
             } catch (Exception e) {
                 System.out.println("QADetail initQADetail error");
             }

@@ -513,21 +513,21 @@ public class SearchResult extends Activity implements View.OnClickListener, Wipe
 	/**
 	 * 判断购物车中是否存在此车
 	 */
-	private boolean isInShoppingCart(JSONObject etJsonObject) {
+	private boolean isInShoppingCart(JSONObject jsonObjectBookingTrain) {
 		// jsonArrayShopping is filled in onResume, which runs before any row can be tapped.
 		for (int i = 0; i < jsonArrayShopping.length(); i++) {
 			JSONObject jsonObject = jsonArrayShopping.optJSONObject(i);
 			// A cart entry counts as the same trip only when all eight fields match. The seat
 			// "name" is not compared, so another seat class on the same trip also counts as a
 			// duplicate.
-			if (etJsonObject.optString("TrainNo").equals(jsonObject.optString("TrainNo"))
-					&& etJsonObject.optString("FromStop").equals(jsonObject.optString("FromStop"))
-					&& etJsonObject.optString("ToStop").equals(jsonObject.optString("ToStop"))
-					&& etJsonObject.optString("departureDate").equals(jsonObject.optString("departureDate"))
-					&& etJsonObject.optString("arrivalDate").equals(jsonObject.optString("arrivalDate"))
-					&& etJsonObject.optString("DepTime").equals(jsonObject.optString("DepTime"))
-					&& etJsonObject.optString("ArrTime").equals(jsonObject.optString("ArrTime"))
-					&& etJsonObject.optString("TravelTime").equals(jsonObject.optString("TravelTime"))) {
+			if (jsonObjectBookingTrain.optString("TrainNo").equals(jsonObject.optString("TrainNo"))
+					&& jsonObjectBookingTrain.optString("FromStop").equals(jsonObject.optString("FromStop"))
+					&& jsonObjectBookingTrain.optString("ToStop").equals(jsonObject.optString("ToStop"))
+					&& jsonObjectBookingTrain.optString("departureDate").equals(jsonObject.optString("departureDate"))
+					&& jsonObjectBookingTrain.optString("arrivalDate").equals(jsonObject.optString("arrivalDate"))
+					&& jsonObjectBookingTrain.optString("DepTime").equals(jsonObject.optString("DepTime"))
+					&& jsonObjectBookingTrain.optString("ArrTime").equals(jsonObject.optString("ArrTime"))
+					&& jsonObjectBookingTrain.optString("TravelTime").equals(jsonObject.optString("TravelTime"))) {
 				return true;
 			}
 		}

@@ -263,11 +263,8 @@ public class SearchSelectStation extends Activity implements View.OnClickListene
 			String strJsnHistory = (String) SPHelp.get(this, "searchHistory","");
 			if (!TextUtils.isEmpty(strJsnHistory)) {
 
-				String strArrayDsc = "searchTime";
-				String strArraySortDsc = "dsc";
-
 				JSONArray arrayTemp = new JSONArray(strJsnHistory);
-				JSONArray arrayHistory = Tools.SortJsonArrayBy(arrayTemp, strArrayDsc, strArraySortDsc);
+				JSONArray arrayHistory = Tools.SortJsonArrayBy(arrayTemp, "searchTime", "dsc");
 
 				for (int i = 0; i < arrayHistory.length(); i++) {
 					JSONObject json = arrayHistory.optJSONObject(i);

@@ -410,12 +410,12 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
           }
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          Spannable emailSpan = new SpannableString("We are sorry that time is not enough for tickets delivery. We suggest you collect tickets by yourself at the railway station.");
+          Spannable messageSpan = new SpannableString("We are sorry that time is not enough for tickets delivery. We suggest you collect tickets by yourself at the railway station.");
           // The span end 125 is exactly the length of this message. Editing the text without
           // updating the number makes setSpan throw if the text gets shorter, or leaves the tail
           // unscaled if it gets longer.
-          emailSpan.setSpan(new RelativeSizeSpan(0.8f), 0, 125, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          builder.setMessage(emailSpan);
+          messageSpan.setSpan(new RelativeSizeSpan(0.8f), 0, 125, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          builder.setMessage(messageSpan);
           builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -452,11 +452,11 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
           }
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          Spannable emailSpan = new SpannableString("We are sorry that time is not enough for tickets delivery. Please collect tickets by yourself at the railway station.");
+          Spannable messageSpan = new SpannableString("We are sorry that time is not enough for tickets delivery. Please collect tickets by yourself at the railway station.");
           // The span end 117 is exactly the length of this message, so it must change whenever the
           // text does.
-          emailSpan.setSpan(new RelativeSizeSpan(0.8f), 0, 117, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-          builder.setMessage(emailSpan);
+          messageSpan.setSpan(new RelativeSizeSpan(0.8f), 0, 117, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          builder.setMessage(messageSpan);
           builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -695,8 +695,8 @@ public class SearchTicketCollection extends Activity implements View.OnClickList
   private boolean isNoteDisplayed(){
     JSONArray tickets = loadShoppingCart();
     try {
-      String likeStr = (String) SPHelp.get(this, "spical_time", "");
-      JSONObject jsob = new JSONObject(likeStr);
+      String spicalTimeStr = (String) SPHelp.get(this, "spical_time", "");
+      JSONObject jsob = new JSONObject(spicalTimeStr);
       String postageTime = jsob.optString("Collection");
       JSONObject jsobp = new JSONObject(postageTime);
       // 开始时间
