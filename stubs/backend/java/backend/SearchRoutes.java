@@ -109,10 +109,10 @@ public class SearchRoutes {
         JSONArray trains = timetable.getJSONArray("trains");
         for (int i = 0; i < trains.length(); i++) {
             JSONArray stops = trains.getJSONObject(i).getJSONArray("stops");
-            int a = stopIndex(stops, from, 0);
-            int b = stopIndex(stops, to, a + 1);
-            if (a >= 0 && b >= 0) {
-                found.add(trainFor(trains.getJSONObject(i), a, b, daysAhead));
+            int fromIndex = stopIndex(stops, from, 0);
+            int toIndex = stopIndex(stops, to, fromIndex + 1);
+            if (fromIndex >= 0 && toIndex >= 0) {
+                found.add(trainFor(trains.getJSONObject(i), fromIndex, toIndex, daysAhead));
             }
         }
         Collections.sort(found, new Comparator<JSONObject>() {
@@ -134,10 +134,10 @@ public class SearchRoutes {
                 .put("hasYupiao", !isHKtrip).put("isHKtrip", isHKtrip).put("isTransit", false);
     }
 
-    private static JSONObject trainFor(JSONObject train, int a, int b, int daysAhead) throws Exception {
+    private static JSONObject trainFor(JSONObject train, int fromIndex, int toIndex, int daysAhead) throws Exception {
         JSONArray stops = train.getJSONArray("stops");
-        JSONArray from = stops.getJSONArray(a);
-        JSONArray to = stops.getJSONArray(b);
+        JSONArray from = stops.getJSONArray(fromIndex);
+        JSONArray to = stops.getJSONArray(toIndex);
         int dep = minutes(from.getString(2)) + from.getInt(3) * 1440;
         int st = minutes(to.getString(1)) + to.getInt(3) * 1440 - dep;
         int days = (dep % 1440 + st) / 1440;
@@ -146,7 +146,7 @@ public class SearchRoutes {
         JSONArray seats = train.getJSONArray("seats");
         for (int i = 0; i < seats.length(); i++) {
             JSONArray seat = seats.getJSONArray(i);
-            long cny = fare(stops, a, b, seat);
+            long cny = fare(stops, fromIndex, toIndex, seat);
             // Seats sell out as the day nears; the last two are held back.
             int tickets = Math.max(0, seat.getInt(2) * Math.min(daysAhead, 30) / 30 - 2);
             prices.put(new JSONObject().put("name", seat.getString(0)).put("rmb", cny).put("usd", usd(cny))
@@ -175,8 +175,8 @@ public class SearchRoutes {
         return -1;
     }
 
-    private static long fare(JSONArray stops, int a, int b, JSONArray seat) throws Exception {
-        return Math.round((stops.getJSONArray(b).getInt(4) - stops.getJSONArray(a).getInt(4)) * seat.getDouble(1));
+    private static long fare(JSONArray stops, int fromIndex, int toIndex, JSONArray seat) throws Exception {
+        return Math.round((stops.getJSONArray(toIndex).getInt(4) - stops.getJSONArray(fromIndex).getInt(4)) * seat.getDouble(1));
     }
 
     private static long usd(long cny) throws Exception {
